@@ -111,6 +111,14 @@ public class MSBLEService extends Service {
             }
 
             @Override
+            public void onBeaconFound(Beacon beacon) {
+            }
+
+            @Override
+            public void onBeaconLost(Beacon beacon) {
+            }
+
+            @Override
             public void onScan(ArrayList<Beacon> beacons) {
 
                 ArrayList<MSBeacon> bs = new ArrayList<>();

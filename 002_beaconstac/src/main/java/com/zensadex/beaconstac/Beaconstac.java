@@ -14,9 +14,11 @@ import com.zensadex.beaconstac.interfaces.BeaconScannerCallbacks;
 import com.zensadex.beaconstac.interfaces.BeaconstacNotification;
 import com.zensadex.beaconstac.interfaces.MSErrorListener;
 import com.zensadex.beaconstac.interfaces.MSSyncListener;
+import com.zensadex.beaconstac.interfaces.SingleBeaconCallback;
 import com.zensadex.beaconstac.models.MBeacon;
 import com.zensadex.beaconstac.models.MSBeacon;
-import com.zensadex.beaconstac.utils.MSLogger;
+import com.zensadex.beaconstac.scanner.PowerMode;
+import com.zensadex.beaconstac.scanner.utils.MSLogger;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 import com.zensadex.beaconstac.utils.UrlConnectionBuilder;
 import com.zensadex.beaconstac.utils.Util;
@@ -49,6 +51,15 @@ public class Beaconstac {
      * {@link BeaconstacNotification} instance
      */
     BeaconstacNotification beaconstacNotification = null;
+    /**
+     * Power mode of the scanner that {@link MSBLEService} runs; HIGH is the scanner's own default.
+     */
+    PowerMode powerMode = PowerMode.HIGH;
+    /**
+     * Key (UUID:major:minor) of the beacon whose sightings go to {@link #singleBeaconCallback}.
+     */
+    String singleBeaconCallbackKey = null;
+    SingleBeaconCallback singleBeaconCallback = null;
     /**
      * Additional values to be sent along with the webhooks.
      */
@@ -428,6 +439,17 @@ public class Beaconstac {
      */
     public void setBeaconScannerCallbacks(BeaconScannerCallbacks beaconScannerCallbacks) {
         this.beaconScannerCallbacks = beaconScannerCallbacks;
+    }
+
+    /**
+     * Developers can use this method to receive every sighting of one beacon.
+     *
+     * @param beaconKey            key of the beacon, UUID:major:minor
+     * @param singleBeaconCallback SingleBeaconCallback
+     */
+    public void setSingleBeaconCallback(String beaconKey, SingleBeaconCallback singleBeaconCallback) {
+        this.singleBeaconCallbackKey = beaconKey;
+        this.singleBeaconCallback = singleBeaconCallback;
     }
 
     /**

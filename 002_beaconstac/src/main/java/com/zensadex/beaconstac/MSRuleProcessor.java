@@ -20,7 +20,7 @@ import com.zensadex.beaconstac.models.MSCustomAttribute;
 import com.zensadex.beaconstac.models.MSNotification;
 import com.zensadex.beaconstac.models.MSRule;
 import com.zensadex.beaconstac.models.Webhook;
-import com.zensadex.beaconstac.utils.MSLogger;
+import com.zensadex.beaconstac.scanner.utils.MSLogger;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 import com.zensadex.beaconstac.utils.UrlConnectionBuilder;
 import com.zensadex.beaconstac.utils.Util;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.zensadex.beaconstac.models.MSBeacon;
-import com.zensadex.beaconstac.utils.MSLogger;
+import com.zensadex.beaconstac.scanner.utils.MSLogger;
 
 import java.util.ArrayList;
 import java.util.UUID;

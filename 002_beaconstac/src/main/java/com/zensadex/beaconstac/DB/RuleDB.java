@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.zensadex.beaconstac.models.MSCustomAttribute;
 import com.zensadex.beaconstac.models.MSRule;
-import com.zensadex.beaconstac.utils.MSLogger;
+import com.zensadex.beaconstac.scanner.utils.MSLogger;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -11,6 +11,16 @@ public interface ScanCallbacks {
 
     void onBeaconProximity(Beacon near);
 
+    /**
+     * A beacon newly cached, or back after the cleaner interval.
+     */
+    void onBeaconFound(Beacon beacon);
+
+    /**
+     * A beacon not seen for the cleaner interval.
+     */
+    void onBeaconLost(Beacon beacon);
+
     void onRegionEntry();
 
     void onRegionExit();

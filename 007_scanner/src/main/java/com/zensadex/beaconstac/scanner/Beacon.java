@@ -1,5 +1,6 @@
 package com.zensadex.beaconstac.scanner;
 
+import android.bluetooth.le.ScanRecord;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -132,7 +133,7 @@ public class Beacon implements Parcelable {
      * Called once per scan sighting; the filter is built on the first call and rebuilt whenever
      * the mode changes, so switching modes drops all earlier RSSI history.
      */
-    void updateBeacon(FilterMode mode, byte[] scanRecord, int rssi, boolean iBeacon, boolean eddystone) {
+    void updateBeacon(FilterMode mode, byte[] scanRecord, int rssi, boolean iBeacon, boolean eddystone, ScanRecord androidScanRecord) {
 
         if (null == signalFilter || mode != filterMode) {
             switch (mode) {
@@ -167,7 +168,7 @@ public class Beacon implements Parcelable {
         }
 
         if (eddystone) {
-            new EddyStoneParser(this).setUp(scanRecord);
+            new EddyStoneParser(this).setUp(scanRecord, androidScanRecord);
         }
     }
 
