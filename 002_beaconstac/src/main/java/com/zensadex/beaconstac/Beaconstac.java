@@ -19,6 +19,7 @@ import com.zensadex.beaconstac.models.MBeacon;
 import com.zensadex.beaconstac.models.MSBeacon;
 import com.zensadex.beaconstac.scanner.PowerMode;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
+import com.zensadex.beaconstac.utils.MSConstants;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 import com.zensadex.beaconstac.utils.UrlConnectionBuilder;
 import com.zensadex.beaconstac.utils.Util;
@@ -272,7 +273,7 @@ public class Beaconstac {
         /**
          * Store the beacons data on device
          */
-        String url = "https://beaconstac.zensadex.com/api/2.0/beacons/";
+        String url = MSConstants.API_BEACON_URL;
         // The application context is passed so the request does not hold on to a caller's
         // Activity. Request code 44 marks this as the beacon sync.
         new UrlConnectionBuilder(mContext.getApplicationContext(), msSyncListener, "Beacon could not be synced")
@@ -292,7 +293,7 @@ public class Beaconstac {
         /**
          * Store the Rules data on device
          */
-        String url = "https://beaconstac.zensadex.com/api/2.0/rules/";
+        String url = MSConstants.API_RULE_URL;
         // Request code 55 marks this as the rule sync; it shares the listener with the beacon
         // sync.
         new UrlConnectionBuilder(mContext.getApplicationContext(), msSyncListener, "Rule could not be synced")

@@ -23,6 +23,7 @@ import com.google.android.gms.location.LocationServices;
 import com.zensadex.beaconstac.DB.AnalyticsDB;
 import com.zensadex.beaconstac.core.MSException;
 import com.zensadex.beaconstac.utils.BeaconstacValues;
+import com.zensadex.beaconstac.utils.MSConstants;
 import com.zensadex.beaconstac.utils.MSReachability;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 import com.zensadex.beaconstac.utils.SerializableInterface;
@@ -330,7 +331,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                     // The organization id is cast to int; -1 is sent when none is
                                     // stored.
                                     int org = (int) Beaconstac.getInstance().getOrgId();
-                                    String url = "https://beaconstac.zensadex.com/api/1.0/eventlogger/" + "?organization=" + org;
+                                    String url = MSConstants.API_EVENT_LOGGER_URL + "?organization=" + org;
                                     final long header_id = header_cursor.getLong(header_cursor.getColumnIndex("id"));
                                     new UrlConnectionBuilder(mContext)
                                             .setRequestCode(77)

@@ -23,7 +23,11 @@ public class MSConstants {
 
     public static final int ANALYTICS_SESSION_DURATION = 900;
     public static final int ANALYTICS_SESSION_DISTANCE = 1000;
-    public static final String API_BASE_URL = "https://sdk-api.example/api/";
+    /**
+     * The API server, chosen by the system property "beaconstac.api.base" (for example
+     * http://127.0.0.1:8000/api/ for the stand-in in stubs/); it is read once, when this class loads.
+     */
+    public static final String API_BASE_URL = System.getProperty("beaconstac.api.base", "https://sdk-api.example/api/");
     /**
      * Endpoints build on these, e.g. API_RULE_URL is API_BASE_URL + "2.0/rules/", while the event
      * logger stays under "1.0/".
