@@ -76,7 +76,7 @@ public class MSBLEService extends Service {
     /**
      * These are beacons that have to be monitored. These are stored in the {@link BeaconsDB} database.
      */
-    private HashMap<String, MSBeacon> accountBeacons;
+    private HashMap<String, MSBeacon> accountBeacons = new HashMap<>();
 
     private HashMap<String, Long> mMSBeaconTimeMap;
 

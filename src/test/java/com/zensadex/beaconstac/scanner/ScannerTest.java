@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
-    static final String UUID_TEXT = "F94DBB23-2266-7822-3782-57BEAC0952AC";
+    public static final String UUID_TEXT = "F94DBB23-2266-7822-3782-57BEAC0952AC";
 
     private Application app;
     private final Recorder callbacks = new Recorder();
@@ -73,7 +73,7 @@ public class ScannerTest {
     }
 
     /** An iBeacon advertisement: flags, then Apple's manufacturer data with the iBeacon frame. */
-    static byte[] iBeacon(String uuid, int major, int minor) {
+    public static byte[] iBeacon(String uuid, int major, int minor) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15}, 0, 9);
         String hex = uuid.replace("-", "");
@@ -89,7 +89,7 @@ public class ScannerTest {
     }
 
     /** An Eddystone advertisement carrying one frame as service data of 0xFEAA. */
-    static byte[] eddystone(int... frame) {
+    public static byte[] eddystone(int... frame) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{0x02, 0x01, 0x06, 0x03, 0x03, (byte) 0xAA, (byte) 0xFE}, 0, 7);
         out.write(frame.length + 3);
@@ -110,7 +110,7 @@ public class ScannerTest {
     }
 
     /** Delivers one advertisement through the callback that ScanService registered. */
-    static void advertise(String address, byte[] record, int rssi) {
+    public static void advertise(String address, byte[] record, int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanRecord scanRecord = ScanRecord.parseFromBytes(record);
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), scanRecord, rssi, 0);

@@ -50,7 +50,7 @@ public class MSBeacon implements Parcelable {
     private int placeId;
     private String kitType;
 
-    private ArrayList<Integer> tags;
+    private ArrayList<Integer> tags = new ArrayList<>();
     private ArrayList<String> tags_names;
     private String placeName;
 
