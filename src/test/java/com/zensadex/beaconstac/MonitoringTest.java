@@ -250,10 +250,10 @@ public class MonitoringTest {
         sight(ENTRANCE, 1, -60);
         pass();
 
-        waitFor("the app's notification", new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor("the app's notification and the webhook", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
                 synchronized (builders) {
-                    return builders.size() == 1;
+                    return builders.size() == 1 && postsTo("/hooks/visit/").size() == 1;
                 }
             }
         });

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -59,6 +61,8 @@ public class SdkTestSupport {
 
     private static HttpServer server;
     private static JSONObject data;
+    /** While true, the server answers 503 to everything. */
+    static volatile boolean down;
     /** POSTs the server received: path and body. */
     static final List<String[]> posts = new ArrayList<>();
 
@@ -90,7 +94,10 @@ public class SdkTestSupport {
         String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Token ", "");
         JSONObject body = new JSONObject();
         int status = 200;
-        if (!data.getJSONArray("tokens").toString().contains("\"" + token + "\"")) {
+        if (down) {
+            status = 503;
+            body.put("detail", "Unavailable.");
+        } else if (!data.getJSONArray("tokens").toString().contains("\"" + token + "\"")) {
             status = 401;
             body.put("detail", "Invalid token.");
         } else if (exchange.getRequestMethod().equals("POST")) {
@@ -149,6 +156,7 @@ public class SdkTestSupport {
         synchronized (posts) {
             posts.clear();
         }
+        down = false;
         resetSdk();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -194,6 +202,45 @@ public class SdkTestSupport {
                 }
             }
         }
+    }
+
+    /**
+     * Rows that a query counts, read through a connection of the test's own: the SDK's helpers
+     * share one connection each, which a worker thread of the SDK may close while another uses it.
+     */
+    static long count(Context app, String sql) {
+        if (!app.getDatabasePath("FETCHED_LISTS").exists()) {
+            return -1;
+        }
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("FETCHED_LISTS").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, null);
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Waits until the rows are written and the SDK's database worker threads have ended, so that
+     * none of them outlives the test.
+     */
+    static void waitForRows(Context app, String what, final Callable<Boolean> rows) throws Exception {
+        waitFor(what, rows);
+        waitFor("the database workers", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().startsWith("com.zensadex.beaconstac.DB.")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
+        Thread.sleep(100); // a worker started last may not have run yet
     }
 
     /** Runs the main looper until the condition holds, while the SDK's threads work. */

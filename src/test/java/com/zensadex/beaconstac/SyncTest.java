@@ -1,10 +1,12 @@
 package com.zensadex.beaconstac;
 
 import static com.zensadex.beaconstac.SdkTestSupport.TOKEN;
+import static com.zensadex.beaconstac.SdkTestSupport.count;
 import static com.zensadex.beaconstac.SdkTestSupport.postsTo;
 import static com.zensadex.beaconstac.SdkTestSupport.setOnline;
 import static com.zensadex.beaconstac.SdkTestSupport.setUpDevice;
 import static com.zensadex.beaconstac.SdkTestSupport.waitFor;
+import static com.zensadex.beaconstac.SdkTestSupport.waitForRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.zensadex.beaconstac.DB.AnalyticsDB;
@@ -29,7 +32,6 @@ import com.zensadex.beaconstac.core.MSException;
 import com.zensadex.beaconstac.interfaces.MSSyncListener;
 import com.zensadex.beaconstac.models.MBeacon;
 import com.zensadex.beaconstac.models.MSRule;
-import com.zensadex.beaconstac.utils.BeaconstacValues;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -73,17 +75,23 @@ public class SyncTest {
     /** Initializes for organization 1 and waits until its caches are filled. */
     static Beaconstac initializeAndSync(final Context app, MSSyncListener listener) throws Exception {
         Beaconstac beaconstac = Beaconstac.initialize(app, TOKEN, 1L, listener);
-        waitFor("the synced caches", new Callable<Boolean>() {
+        waitForRows(app, "the synced caches", syncedCaches(app));
+        return beaconstac;
+    }
+
+    /** Organization 1's beacons and rules of stubs/api_data.json are in the caches. */
+    static Callable<Boolean> syncedCaches(final Context app) {
+        return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return BeaconsDB.getInstance(app).getBeacons(1).size() == 2
-                        && RuleBeaconCorrelation.getInstance(app).getRulesByBeaconID(102, 1).size() == 1
-                        && RulePlaceCorrelation.getInstance(app).getPlacesRuleByBeaconID(101, 1).size() == 1
-                        && NotificationsDB.getInstance(app).getAllNotifications().size() == 1
-                        && WebhookDB.getInstance(app).getWebhookByID(41).getUrl() != null;
+                return count(app, "SELECT COUNT(*) FROM BEACONS WHERE ORG = 1") == 2
+                        && count(app, "SELECT COUNT(*) FROM RULES") == 3
+                        && count(app, "SELECT COUNT(*) FROM RULE_BEACON") == 2
+                        && count(app, "SELECT COUNT(*) FROM RULE_PLACE") == 1
+                        && count(app, "SELECT COUNT(*) FROM NOTIFICATIONS") == 1
+                        && count(app, "SELECT COUNT(*) FROM WEBHOOKS") == 1;
             }
-        });
-        return beaconstac;
+        };
     }
 
     @Test
@@ -124,6 +132,29 @@ public class SyncTest {
     }
 
     @Test
+    public void failedSyncIsRetriedWhenTheNetworkReturns() throws Exception {
+        SdkTestSupport.down = true;
+        Beaconstac.initialize(app, TOKEN, 1L, listener);
+        waitFor("both syncs to fail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return failures.size() == 2;
+            }
+        });
+        assertTrue(BeaconsDB.getInstance(app).getBeacons(1).isEmpty());
+
+        SdkTestSupport.down = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivityManager).setDefaultNetworkActive(true);
+        waitForRows(app, "the retried sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return successes == 1 && count(app, "SELECT COUNT(*) FROM BEACONS WHERE ORG = 1") == 2;
+            }
+        });
+    }
+
+    @Test
     public void missingLocationPermissionThrows() {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         try {
@@ -142,37 +173,33 @@ public class SyncTest {
         fix.setLongitude(77.59);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        BeaconstacValues.analyticsPostInterval = 1;
-        try {
-            MSAnalytics analytics = new MSAnalytics(app);
-            shadowOf(Looper.getMainLooper()).idle(); // connected: the fix is taken
-            HashMap<String, String> event = new HashMap<>();
-            event.put("beaconKey", "F94DBB23-2266-7822-3782-57BEAC0952AC:1:1");
-            analytics.logEvent("beaconEnter", event);
-            analytics.logEvent("beaconExit", new HashMap<String, String>());
+        MSAnalytics analytics = new MSAnalytics(app);
+        // Connected first: the fix is taken. The first upload, queued after it, finds the events.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        HashMap<String, String> event = new HashMap<>();
+        event.put("beaconKey", "F94DBB23-2266-7822-3782-57BEAC0952AC:1:1");
+        analytics.logEvent("beaconEnter", event);
+        analytics.logEvent("beaconExit", new HashMap<String, String>());
 
-            Cursor header = AnalyticsDB.getInstance(app).getHeaders();
-            assertTrue(header.moveToFirst());
-            assertEquals(12.97, header.getDouble(header.getColumnIndex("latitude")), 1e-9);
-            assertEquals(77.59, header.getDouble(header.getColumnIndex("longitude")), 1e-9);
-            assertEquals(2, AnalyticsDB.getInstance(app).numberOfEventsInHeader(header.getLong(header.getColumnIndex("id"))));
-            header.close();
+        Cursor header = AnalyticsDB.getInstance(app).getHeaders();
+        assertTrue(header.moveToFirst());
+        assertEquals(12.97, header.getDouble(header.getColumnIndex("latitude")), 1e-9);
+        assertEquals(77.59, header.getDouble(header.getColumnIndex("longitude")), 1e-9);
+        assertEquals(2, AnalyticsDB.getInstance(app).numberOfEventsInHeader(header.getLong(header.getColumnIndex("id"))));
+        header.close();
 
-            waitFor("the packet to be posted and its events deleted", new Callable<Boolean>() {
-                @Override
-                public Boolean call() throws Exception {
-                    return postsTo("/api/1.0/eventlogger/").size() == 1
-                            && !AnalyticsDB.getInstance(app).isDatabaseModified();
-                }
-            });
-            JSONObject packet = postsTo("/api/1.0/eventlogger/").get(0);
-            assertEquals(2, packet.getJSONArray("events").length());
-            assertEquals("beaconEnter", packet.getJSONArray("events").getJSONObject(0).getString("eventType"));
-            assertEquals(12.97, packet.getDouble("lat"), 1e-9);
-            assertEquals(1, packet.getInt("organization"));
-        } finally {
-            BeaconstacValues.analyticsPostInterval = 60;
-        }
+        waitFor("the packet to be posted and its events deleted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return postsTo("/api/1.0/eventlogger/").size() == 1
+                        && !AnalyticsDB.getInstance(app).isDatabaseModified();
+            }
+        });
+        JSONObject packet = postsTo("/api/1.0/eventlogger/").get(0);
+        assertEquals(2, packet.getJSONArray("events").length());
+        assertEquals("beaconEnter", packet.getJSONArray("events").getJSONObject(0).getString("eventType"));
+        assertEquals(12.97, packet.getDouble("lat"), 1e-9);
+        assertEquals(1, packet.getInt("organization"));
     }
 
     @Test
@@ -180,10 +207,10 @@ public class SyncTest {
         initializeAndSync(app, listener);
         setOnline(app, false);
         new MSRuleProcessor(app).processRule(RuleBeaconCorrelation.getInstance(app).getRulesByBeaconID(101, 1));
-        waitFor("the webhook to be kept pending", new Callable<Boolean>() {
+        waitForRows(app, "the webhook to be kept pending", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return PendingWebhookDB.getInstance(app).getAllPendingWebhooks().size() == 1;
+                return count(app, "SELECT COUNT(*) FROM PENDING_WEBHOOKS") == 1;
             }
         });
         final String timestamp = PendingWebhookDB.getInstance(app).getAllPendingWebhooks().get(0).getKeyValues().get("timestamp");
@@ -202,5 +229,18 @@ public class SyncTest {
         assertEquals("main", body.getString("store"));
         assertEquals(timestamp, body.getString("timestamp"));
         assertTrue(PendingWebhookDB.getInstance(app).getAllPendingWebhooks().isEmpty());
+        waitFor("the second sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return successes == 2;
+            }
+        });
+        waitForRows(app, "the second sync's caches", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(app, "SELECT COUNT(*) FROM BEACONS WHERE ORG = 1") == 2
+                        && count(app, "SELECT COUNT(*) FROM RULES") == 3;
+            }
+        });
     }
 }

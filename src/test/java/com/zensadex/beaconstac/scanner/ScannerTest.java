@@ -16,9 +16,12 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.zensadex.beaconstac.scanner.core.ErrorCodes;
+import com.zensadex.beaconstac.scanner.filters.FilterMode;
+import com.zensadex.beaconstac.scanner.utils.Util;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -180,14 +183,56 @@ public class ScannerTest {
     }
 
     @Test
-    public void missingBleIsReportedToOnError() {
+    public void runningAverageFilterReportsTheMeanOfTheReadings() {
+        startService(app, new BeaconstacScanner(app).setFilterMode(FilterMode.RUNNING_AVERAGE), callbacks);
+
+        advertise("00:11:22:33:44:55", iBeacon(UUID_TEXT, 1, 1), -60);
+        advertise("00:11:22:33:44:55", iBeacon(UUID_TEXT, 1, 1), -70);
+        advertise("00:11:22:33:44:55", iBeacon(UUID_TEXT, 1, 1), -83);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(-71, callbacks.scans.get(0).get(0).getRssi());
+    }
+
+    @Test
+    public void preconditionFailuresReachOnError() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         BeaconstacScanner scanner = new BeaconstacScanner(app);
-
         scanner.startScan(callbacks);
-
         assertEquals(ErrorCodes.BLE_NOT_SUPPORTED, callbacks.errors.get(0).getErrorCode());
         assertEquals(false, scanner.isScanning());
         assertNull(shadowOf(app).getNextStartedService());
+
+        // While scanning: location switched off, then Bluetooth, each reported once.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        startService(app, scanner, callbacks);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(2, callbacks.errors.size());
+        assertEquals(ErrorCodes.LOCATION_DISABLED, callbacks.errors.get(1).getErrorCode());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ErrorCodes.BLUETOOTH_DISABLED, callbacks.errors.get(2).getErrorCode());
+    }
+
+    @Test
+    public void utilGivesTheLastKnownFixOnlyWithPermission() {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location network = new Location(LocationManager.NETWORK_PROVIDER);
+        network.setLatitude(1.5);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, network);
+        assertEquals(1.5, Util.getLocation(app).getLatitude(), 0);
+
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(2.5);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        assertEquals(2.5, Util.getLocation(app).getLatitude(), 0);
+
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        assertNull(Util.getLocation(app));
+        assertEquals("", Util.readFromAssetsAsString(app, "missing.json"));
     }
 }
