@@ -3,14 +3,10 @@ package com.zensadex.beaconstac;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -28,6 +24,7 @@ import com.zensadex.beaconstac.DB.RuleBeaconCorrelation;
 import com.zensadex.beaconstac.DB.RuleDB;
 import com.zensadex.beaconstac.DB.RulePlaceCorrelation;
 import com.zensadex.beaconstac.DB.WebhookDB;
+import com.zensadex.beaconstac.scanner.ScannerTest;
 import com.zensadex.beaconstac.utils.UrlConnectionBuilder;
 import com.zensadex.beaconstac.utils.VolleySingleton;
 
@@ -159,12 +156,7 @@ public class SdkTestSupport {
         down = false;
         resetSdk();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScannerTest.setUpDevice(app);
         setOnline(app, true);
         return app;
     }

@@ -67,6 +67,11 @@ public class ScannerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        setUpDevice(app);
+    }
+
+    /** A device with BLE, Bluetooth on, and location on and granted. */
+    public static void setUpDevice(Application app) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
