@@ -14,12 +14,17 @@ public class MSReachability {
      * is not connected
      */
     public static String getNetworkInfo(Context context) {
+        NetworkInfo networkInfo = connectedNetwork(context);
+        return networkInfo == null ? "NONE" : networkInfo.getTypeName();
+    }
+
+    /**
+     * @return the active network when it is connected, else null
+     */
+    static NetworkInfo connectedNetwork(Context context) {
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager == null ? null : connectivityManager.getActiveNetworkInfo();
-        if (networkInfo == null || !networkInfo.isConnected()) {
-            return "NONE";
-        }
-        return networkInfo.getTypeName();
+        return networkInfo != null && networkInfo.isConnected() ? networkInfo : null;
     }
 }

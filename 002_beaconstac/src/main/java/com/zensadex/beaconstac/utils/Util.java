@@ -1,11 +1,6 @@
 package com.zensadex.beaconstac.utils;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.support.v4.content.ContextCompat;
 
 import com.zensadex.beaconstac.Beaconstac;
 import com.zensadex.beaconstac.DB.PendingWebhookDB;
@@ -26,21 +21,14 @@ public class Util {
      * @return true when there is an active, connected network
      */
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected();
+        return MSReachability.connectedNetwork(context) != null;
     }
 
     /**
      * @return true when both location permissions are granted, as Beaconstac's constructor checks
      */
     public static boolean checkLocationPermission(Context context) {
-        return ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return com.zensadex.beaconstac.scanner.utils.Util.hasLocationPermission(context);
     }
 
     /**
