@@ -229,16 +229,11 @@ public class SyncTest {
         assertEquals("main", body.getString("store"));
         assertEquals(timestamp, body.getString("timestamp"));
         assertTrue(PendingWebhookDB.getInstance(app).getAllPendingWebhooks().isEmpty());
-        waitFor("the second sync", new Callable<Boolean>() {
+        waitForRows(app, "the second sync and its caches", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return successes == 2;
-            }
-        });
-        waitForRows(app, "the second sync's caches", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return count(app, "SELECT COUNT(*) FROM BEACONS WHERE ORG = 1") == 2
+                return successes == 2
+                        && count(app, "SELECT COUNT(*) FROM BEACONS WHERE ORG = 1") == 2
                         && count(app, "SELECT COUNT(*) FROM RULES") == 3;
             }
         });
