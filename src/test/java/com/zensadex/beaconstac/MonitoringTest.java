@@ -15,10 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.Parcel;
 
 import com.zensadex.beaconstac.DB.BeaconsDB;
@@ -32,6 +34,7 @@ import com.zensadex.beaconstac.models.MBeacon;
 import com.zensadex.beaconstac.models.MRule;
 import com.zensadex.beaconstac.models.MSBeacon;
 import com.zensadex.beaconstac.scanner.ScanService;
+import com.zensadex.beaconstac.utils.BeaconstacValues;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -48,9 +52,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Monitoring and rules: MSBLEService, started by startScanningBeacons, runs the scanner over the
- * synced beacons and turns its sightings into the app's callbacks and the rules' actions.
+ * synced beacons and turns its sightings into the app's callbacks and the rules' actions. The SDK's
+ * classes are instrumented so that their System.currentTimeMillis follows the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.beaconstac")
 public class MonitoringTest {
 
     static final String ENTRANCE = "00:00:00:00:01:01"; // beacon 101, rule "Welcome"
@@ -167,6 +173,39 @@ public class MonitoringTest {
     }
 
     @Test
+    public void beaconAndRegionExitAreReportedWhenSightingsStop() throws Exception {
+        startMonitoring();
+        sight(CHECKOUT, 2, -60);
+        pass();
+        assertEquals(UUID_TEXT + ":1:2", camped.get(0).getBeaconKey());
+
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(UUID_TEXT + ":1:2", exited.get(0).getBeaconKey());
+        assertTrue(scanned.get(scanned.size() - 1).isEmpty());
+    }
+
+    @Test
+    public void exitsWithRuleProcessingOffRunNoRules() throws Exception {
+        BeaconstacValues.ruleProcessingEnabled = false;
+        try {
+            startMonitoring();
+            sight(ENTRANCE, 1, -60);
+            pass();
+            assertEquals(1, camped.size());
+
+            // Bluetooth switched off: the camped beacon and the region are exited.
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, exited.size());
+            assertTrue(scanned.get(scanned.size() - 1).isEmpty());
+            assertTrue(triggered.isEmpty());
+        } finally {
+            BeaconstacValues.ruleProcessingEnabled = true;
+        }
+    }
+
+    @Test
     public void customAttributeRuleTriggersOnlyWhenItsFactMatches() throws Exception {
         beaconstac.setFilterValue("membership", "silver");
         startMonitoring();
@@ -271,6 +310,8 @@ public class MonitoringTest {
         parcel.setDataPosition(0);
         MBeacon beacon = MBeacon.CREATOR.createFromParcel(parcel);
         assertEquals(new MBeacon(synced), beacon);
+        assertEquals(new MBeacon(synced).hashCode(), beacon.hashCode());
+        assertEquals(synced.getBeaconKey(), new MSBeacon(app, synced.getBeaconUUID(), 1, 1).getBeaconKey());
         assertEquals("Entrance", beacon.getName());
         assertEquals(101, beacon.getId());
         assertEquals(1, beacon.getMinor());

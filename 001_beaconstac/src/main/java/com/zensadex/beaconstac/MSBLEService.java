@@ -175,7 +175,8 @@ public class MSBLEService extends Service {
             bluetoothStateOn = true;
         }
 
-        // This runs the maintenance pass synchronously, once per init call.
+        // This runs the maintenance pass at once; it then repeats every second until destroy.
+        mainHandler.removeCallbacks(main);
         main.run();
     }
 
@@ -239,6 +240,9 @@ public class MSBLEService extends Service {
    *
    * */
     private void checkAndTriggerRulesByPlaces(int eventType, int beaconID) {
+        if (!isRuleProcessingEnabled()) {
+            return;
+        }
         ArrayList<MSRule> ruleResults = RulePlaceCorrelation.getInstance
                 (getApplicationContext()).getPlacesRuleByBeaconID(beaconID, eventType);
         ruleProcessor.processRule(ruleResults);
@@ -566,7 +570,9 @@ public class MSBLEService extends Service {
                 break;
             case "EXITED_BEACON":
                 // Exit Beacon
-                ruleProcessor.clearHandlerArray();
+                if (isRuleProcessingEnabled()) {
+                    ruleProcessor.clearHandlerArray();
+                }
                 MSSharedPreference.
                         setFactDict(this, "lastEvent", MSRuleProcessor.MSEventType.MSEventTypeExitBeacon.value);
                 // register Exitbeacon rule
@@ -771,6 +777,8 @@ public class MSBLEService extends Service {
         }
     }
 
+    private final Handler mainHandler = new Handler();
+
     private Runnable main = new Runnable() {
         @Override
         public void run() {
@@ -779,6 +787,8 @@ public class MSBLEService extends Service {
                 clearStaleBeacons();
                 checkAndGoPassive();
             }
+            // Repeated, so beacon and region exits are found when no more sightings arrive.
+            mainHandler.postDelayed(this, 1000);
         }
     };
 
@@ -855,6 +865,7 @@ public class MSBLEService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopScan();
+        mainHandler.removeCallbacks(main);
         mBluetoothAdapter = null;
         try {
             // unregisterReceiver throws IllegalArgumentException when the receiver was never

@@ -285,4 +285,9 @@ public class MBeacon implements Parcelable {
         }
         return equal;
     }
+
+    @Override
+    public int hashCode() {
+        return getBeaconKey() != null ? getBeaconKey().hashCode() : 0;
+    }
 }

@@ -237,10 +237,9 @@ public class MSBeacon implements Parcelable {
         mMajor = major;
         mMinor = minor;
         // The key has the form uuid:major:minor, so major 1 and minor 2 give the UUID text
-        // followed by ":1:2". This constructor keeps the lowercase hex of UUID.toString(), while
-        // the three-argument constructor uppercases it. MBeacon.equals compares keys
-        // case-sensitively.
-        mBeaconKey = beaconUUID.toString() + ":" + major + ":" + minor;
+        // followed by ":1:2". The UUID text is uppercased, as in the three-argument constructor,
+        // since MBeacon.equals compares keys case-sensitively.
+        mBeaconKey = beaconUUID.toString().toUpperCase() + ":" + major + ":" + minor;
         MSBeacon msBeacon = BeaconsDB.getInstance(context).getBeaconFromMajorMinor(beaconUUID, major, minor);
         // The camped-on flag and customer type are fixed here rather than taken from the stored
         // record. Tags, place name, NID, BID, firmware version, kit type and meta are not copied.
@@ -270,8 +269,7 @@ public class MSBeacon implements Parcelable {
         mBeaconUUID = beaconUUID;
         mMajor = major;
         mMinor = minor;
-        // Uppercased UUID text, so the same UUID gives a key that differs in case from the Context
-        // constructor's.
+        // Uppercased UUID text, so the same UUID gives the same key as the Context constructor's.
         mBeaconKey = beaconUUID.toString().toUpperCase() + ":" + major + ":" + minor;
         mIsCampedOn = false;
         customerType = "BSK";
