@@ -26,6 +26,7 @@ import com.zensadex.beaconstac.DB.BeaconsDB;
 import com.zensadex.beaconstac.DB.NotificationsDB;
 import com.zensadex.beaconstac.DB.PendingWebhookDB;
 import com.zensadex.beaconstac.DB.RuleBeaconCorrelation;
+import com.zensadex.beaconstac.DB.RuleDB;
 import com.zensadex.beaconstac.DB.RulePlaceCorrelation;
 import com.zensadex.beaconstac.DB.WebhookDB;
 import com.zensadex.beaconstac.core.MSException;
@@ -108,6 +109,7 @@ public class SyncTest {
         assertEquals("Store entry", RulePlaceCorrelation.getInstance(app).getPlacesRuleByBeaconID(101, 1).get(0).getName());
         assertEquals("Welcome", NotificationsDB.getInstance(app).getNotificationsByID(31).getTitle());
         assertEquals("main", WebhookDB.getInstance(app).getWebhookByID(41).getKeyValues().get("store"));
+        assertEquals(1, count(app, "SELECT COUNT(*) FROM RULES WHERE APPLY_RULE = 'P'"));
 
         ArrayList<MBeacon> beacons = beaconstac.getAllBeacons();
         assertEquals(2, beacons.size());
@@ -200,6 +202,64 @@ public class SyncTest {
         assertEquals("beaconEnter", packet.getJSONArray("events").getJSONObject(0).getString("eventType"));
         assertEquals(12.97, packet.getDouble("lat"), 1e-9);
         assertEquals(1, packet.getInt("organization"));
+    }
+
+    @Test
+    public void partialUploadDeletesOnlyTheSentEventsOfItsHeader() throws Exception {
+        initializeAndSync(app, listener);
+        MSAnalytics analytics = new MSAnalytics(app);
+        for (int i = 0; i < 11; i++) { // ten events fill the first header
+            analytics.logEvent("beaconEnter", new HashMap<String, String>());
+        }
+        AnalyticsDB analyticsDB = AnalyticsDB.getInstance(app);
+        Cursor header = analyticsDB.getHeaders();
+        header.moveToLast();
+        long second = header.getLong(header.getColumnIndex("id"));
+        analyticsDB.getAnalyticsPacket(header);
+        header.close();
+        analytics.logEvent("beaconExit", new HashMap<String, String>()); // logged while it is posted
+
+        analyticsDB.deleteEventsAndHeader(second);
+        assertEquals(10, analyticsDB.numberOfEventsInHeader(second - 1));
+        assertEquals(1, analyticsDB.numberOfEventsInHeader(second));
+    }
+
+    @Test
+    public void rulesAndWebhooksWhoseLastValueIsEmptyAreReadBack() throws Exception {
+        initializeAndSync(app, listener);
+        String attributes = "[{\"sequence_number\": 2, \"operator\": 1, \"operand\": 2, \"value\": \"gold\","
+                + " \"custom_attribute_data\": {\"name\": \"membership\", \"attribute_type\": 3}},"
+                + " {\"sequence_number\": 1, \"operator\": 1, \"operand\": 2, \"value\": \"\","
+                + " \"custom_attribute_data\": {\"name\": \"note\", \"attribute_type\": 3}}]";
+        String rule = "\"organization\": 1, \"state\": \"A\", \"trigger_event\": 2, \"dwell_time\": 0, \"custom_attributes\": "
+                + attributes + ", \"actions\": [";
+        RuleDB.getInstance(app).insertRules(new JSONObject("{\"results\": ["
+                + "{\"id\": 8, \"name\": \"Leaving\", \"rule_by\": \"B\", \"beacon\": 101, " + rule
+                + "{\"category\": 2, \"webhook\": 49, \"webhook_data\": {\"id\": 49, \"name\": \"Note\", \"organization\": 1,"
+                + " \"url\": \"http://127.0.0.1/hooks/\", \"meta\": {\"params\": {\"store\": \"main\", \"note\": \"\"}}}}]},"
+                + "{\"id\": 9, \"name\": \"Left store\", \"rule_by\": \"P\", \"places\": [11], " + rule + "]}]}"));
+        waitForRows(app, "the two rules and the webhook", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(app, "SELECT COUNT(*) FROM RULES") == 5 && count(app, "SELECT COUNT(*) FROM WEBHOOKS") == 2;
+            }
+        });
+
+        assertEquals("gold", RuleBeaconCorrelation.getInstance(app).getRulesByBeaconID(101, 2).get(0)
+                .getCustomAttributes().get(0).getValue());
+        assertEquals(1, RulePlaceCorrelation.getInstance(app).getPlacesRuleByBeaconID(101, 2).get(0).getCustomAttributes().size());
+        assertEquals(2, RulePlaceCorrelation.getInstance(app).getAllRulesForPlaces().size());
+        assertEquals(5, RuleDB.getInstance(app).getAllRules().size());
+        assertEquals("Leaving", RuleDB.getInstance(app).getRuleByID(8).getName());
+
+        PendingWebhookDB.getInstance(app).addPending(49, 1L);
+        waitForRows(app, "the pending webhook", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count(app, "SELECT COUNT(*) FROM PENDING_WEBHOOKS") == 1;
+            }
+        });
+        assertEquals("", PendingWebhookDB.getInstance(app).getAllPendingWebhooks().get(0).getKeyValues().get("note"));
     }
 
     @Test

@@ -529,7 +529,7 @@ public class Beaconstac {
     }
 
     private String addOrgIdToURL(Long id) {
-        return id == -1 ? "?organization=" + id : "?organization=ALL";
+        return id != -1 ? "?organization=" + id : "?organization=ALL";
     }
 
 }

@@ -311,13 +311,14 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             public void run() {
                 handler.post(new Runnable() {
                     public void run() {
+                        Cursor header_cursor = null;
                         try {
                             // Skips the pass when the database has not changed since it was last
                             // checked.
                             if (!AnalyticsDB.getInstance(mContext).isDatabaseModified()) {
                                 return;
                             }
-                            final Cursor header_cursor = AnalyticsDB.getInstance(mContext).getHeaders();
+                            header_cursor = AnalyticsDB.getInstance(mContext).getHeaders();
 
                             if( (header_cursor != null) && (header_cursor.getCount() > 0)) {
                                 header_cursor.moveToFirst();
@@ -342,11 +343,14 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                             .request();
                                     header_cursor.moveToNext();
                                 }
-                                header_cursor.close();
                                 AnalyticsDB.getInstance(mContext).close();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            // Closed on every path: a null packet, an error or no headers.
+                            if (header_cursor != null)
+                                header_cursor.close();
                         }
                     }
                 });

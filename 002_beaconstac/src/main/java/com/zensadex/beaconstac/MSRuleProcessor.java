@@ -308,17 +308,23 @@ class MSRuleProcessor {
                             .setAutoCancel(true);
 
                     // Each notification takes a new request code. Under FLAG_UPDATE_CURRENT, this
-                    // keeps one PendingIntent from overwriting another's "url" extra.
+                    // keeps one PendingIntent from overwriting another's "url" extra. It is taken
+                    // under a lock, since each notification has its own thread.
+                    final int code;
+                    synchronized (MSRuleProcessor.class) {
+                        code = requestcode++;
+                    }
                     PendingIntent pendingIntent = PendingIntent.getActivity(mAppContext.getApplicationContext(),
-                            requestcode,
+                            code,
                             openUrl,
                             PendingIntent.FLAG_UPDATE_CURRENT);
-                    requestcode = requestcode + 1;
                     try {
                         // The image is fetched over the network here, on the worker thread. An
                         // empty or bad media URL throws an IOException subclass, which is logged,
                         // and the bitmap stays null.
-                        remote_picture[0] = BitmapFactory.decodeStream((InputStream) new URL(mediaURL).getContent());
+                        InputStream picture = (InputStream) new URL(mediaURL).getContent();
+                        remote_picture[0] = BitmapFactory.decodeStream(picture);
+                        picture.close();
                     } catch (IOException e) {
                         MSLogger.error(e.getMessage());
                     }
@@ -347,7 +353,7 @@ class MSRuleProcessor {
                         // The id uses the already incremented request code; the first notification
                         // gets 1102. Each notification therefore gets a new id instead of
                         // replacing the previous one.
-                        notificationManager.notify(notificationID + requestcode, mBuilder.build());
+                        notificationManager.notify(notificationID + code + 1, mBuilder.build());
                     } else {
                         //development override by app developer for notification
                         Beaconstac.getInstance().beaconstacNotification.notificationTrigger(mBuilder);

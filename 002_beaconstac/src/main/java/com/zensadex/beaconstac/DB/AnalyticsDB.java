@@ -281,15 +281,15 @@ public class AnalyticsDB extends SQLiteOpenHelper {
             db.delete(TABLE_HEADERS, HEADER_ID + " = " + headerId, null);
             db.delete(TABLE_EVENTS, EVENT_HEADER_ID + " = " + headerId, null);
         } else {
-            String selectQuery = "SELECT " + EVENT_ID + " FROM " + TABLE_EVENTS;
-            Cursor c = db.rawQuery(selectQuery, null);
+            String selectQuery = "SELECT " + EVENT_ID + " FROM " + TABLE_EVENTS + " WHERE " + EVENT_HEADER_ID + " = ?";
+            Cursor c = db.rawQuery(selectQuery, new String[]{String.valueOf(headerId)});
             if (c.moveToFirst()) {
                 long event_id = c.getLong(c.getColumnIndex(EVENT_ID));
                 // This covers the packed events only when the ids run on without gaps from the
                 // first one.
                 long lastIndex = event_id + events_count;
-                String deleteQuery = EVENT_ID + " < " + lastIndex;
-                db.delete(TABLE_EVENTS, deleteQuery, null);
+                String deleteQuery = EVENT_HEADER_ID + " = ? AND " + EVENT_ID + " < " + lastIndex;
+                db.delete(TABLE_EVENTS, deleteQuery, new String[]{String.valueOf(headerId)});
             }
             c.close();
         }

@@ -81,7 +81,8 @@ public class BeaconsDB extends MasterDBHelper{
 
     /**
      * Runs on a new thread and returns at once. A JSON error inside the thread is logged and ends
-     * the loop. Beacons inserted before the error stay, and isTableUpdated is not set.
+     * the loop, releasing the database. Beacons inserted before the error stay, and isTableUpdated
+     * is not set.
      */
     public void insertBeacons(final JSONObject beaconsJson) throws JSONException {
         Thread thread = new Thread(new Runnable() {
@@ -130,6 +131,7 @@ public class BeaconsDB extends MasterDBHelper{
 
                 } catch (JSONException e) {
                     MSLogger.error("13");
+                    if (incDbOpen(false)) mInstance.close();
                 }
             }
         });

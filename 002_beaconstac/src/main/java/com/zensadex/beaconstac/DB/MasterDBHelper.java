@@ -108,10 +108,10 @@ public class MasterDBHelper extends SQLiteOpenHelper {
     /**
      * Tracks open database users; returns true when the last one has released the database.
      */
-    synchronized boolean incDbOpen(boolean val) {
-        // The counter is static, so every helper subclass shares it. A true call registers a user
-        // and never reports zero. Callers close the connection only when a false call brings the
-        // count back to 0.
+    static synchronized boolean incDbOpen(boolean val) {
+        // The counter is static, so every helper subclass shares it, and so is the lock. A true
+        // call registers a user and never reports zero. Callers close the connection only when a
+        // false call brings the count back to 0.
         if (val) {
             noOfopenDBInstace++;
             return false;

@@ -107,6 +107,9 @@ public class NotificationsDB extends MasterDBHelper {
                     }
                 } catch (JSONException e) {
                     MSLogger.error(String.valueOf(13));
+                    if (incDbOpen(false)) {
+                        db.close();
+                    }
                 }
             }
         });

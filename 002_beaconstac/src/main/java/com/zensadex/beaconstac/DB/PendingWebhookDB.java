@@ -109,10 +109,11 @@ public class PendingWebhookDB extends MasterDBHelper {
                     webhook.setUrl(c.getString(c.getColumnIndex("URL")));
                     // keys and values
                     String[] keys = c.getString(c.getColumnIndex("KEYS")).split("\\|");
-                    String[] values = c.getString(c.getColumnIndex("KEY_VALUES")).split("\\|");
+                    String[] values = c.getString(c.getColumnIndex("KEY_VALUES")).split("\\|", -1);
                     HashMap<String, String> keyValues = new HashMap<String, String>();
                     for (int index = 0; index < keys.length; index++) {
-                        keyValues.put(keys[index], values[index]);
+                        if (keys[index].length() > 0)
+                            keyValues.put(keys[index], values[index]);
                     }
                     // The execution time is added under the "timestamp" key and replaces any
                     // webhook key with that name.
@@ -136,7 +137,10 @@ public class PendingWebhookDB extends MasterDBHelper {
     public void deleteAllData() {
         String deleteQuery = "DELETE FROM " + TABLE_PENDING_WEBHOOKS;
         SQLiteDatabase db = mInstance.getWritableDatabase();
+        incDbOpen(true);
         db.execSQL(deleteQuery);
-        db.close(); // Closing database connection
+        if (incDbOpen(false)) {
+            db.close(); // Closing database connection
+        }
     }
 }

@@ -144,11 +144,11 @@ public class RuleBeaconCorrelation extends MasterDBHelper {
                     rule.setNotification(d.getInt(d.getColumnIndex("NOTIFICATION")));
                     rule.setWebhook(d.getInt(d.getColumnIndex("WEBHOOK")));
                     // extract custom attributes.
-                    String[] custom_attribute_names = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|");
-                    String[] custom_attribute_operators = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|");
-                    String[] custom_attribute_operands = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|");
-                    String[] custom_attribute_values = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|");
-                    String[] custom_attribute_types = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|");
+                    String[] custom_attribute_names = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_NAMES")).split("\\|", -1);
+                    String[] custom_attribute_operators = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_OPERATORS")).split("\\|", -1);
+                    String[] custom_attribute_operands = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_OPERANDS")).split("\\|", -1);
+                    String[] custom_attribute_values = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_VALUES")).split("\\|", -1);
+                    String[] custom_attribute_types = d.getString(d.getColumnIndex("CUSTOM_ATTRIBUTE_TYPES")).split("\\|", -1);
                     for (int index = 0; index < custom_attribute_names.length; index++) {
                         MSCustomAttribute attribute = new MSCustomAttribute();
                         // An attribute with any empty part is left out completely, not added with

@@ -122,6 +122,7 @@ public class RuleDB extends MasterDBHelper {
                         contentValues.put(RULE_EVENT, rule.getInt("trigger_event"));
                         contentValues.put(RULE_DWELL_TIME, rule.getInt("dwell_time"));
                         String apply_by = rule.getString("rule_by");
+                        contentValues.put(RULE_APPLY_RULE_BY, apply_by);
                         // "B" links the rule to one beacon and "T" links it to beacons by tag. Any
                         // other value is treated as place-based and needs a "places" array. The
                         // correlation rows are written before the RULES row itself.
@@ -167,16 +168,12 @@ public class RuleDB extends MasterDBHelper {
                             custom_attributes_list.add(custom_attributes.getJSONObject(j));
                         }
 
-                        // Returns 1 when c1's sequence_number is <= c2's, so higher sequence
-                        // numbers sort first. An attribute without a sequence_number compares as 0
-                        // after logging.
+                        // Higher sequence numbers sort first, and equal ones keep their order. An
+                        // attribute without a sequence_number compares as 0 after logging.
                         Collections.sort(custom_attributes_list, new Comparator<JSONObject>() {
                             public int compare(JSONObject c1, JSONObject c2) {
                                 try {
-                                    if (c1.getInt("sequence_number") <= c2.getInt("sequence_number"))
-                                        return 1;
-                                    else
-                                        return -1;
+                                    return Integer.compare(c2.getInt("sequence_number"), c1.getInt("sequence_number"));
                                 } catch (JSONException e) {
                                     MSLogger.error(String.valueOf(13));
                                 }
@@ -256,11 +253,11 @@ public class RuleDB extends MasterDBHelper {
                 // The pipe is escaped because split takes a regex and a bare '|' would match the
                 // empty string everywhere. Calling getString on a null column would throw here, so
                 // rows must have been written by insertRules.
-                String[] custom_attribute_names = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
-                String[] custom_attribute_operators = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-                String[] custom_attribute_operands = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-                String[] custom_attribute_values = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
-                String[] custom_attribute_types = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+                String[] custom_attribute_names = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
+                String[] custom_attribute_operators = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|", -1);
+                String[] custom_attribute_operands = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|", -1);
+                String[] custom_attribute_values = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
+                String[] custom_attribute_types = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
                 for (int i = 0; i < custom_attribute_names.length; i++) {
                     MSCustomAttribute customAttribute = new MSCustomAttribute();
@@ -315,11 +312,11 @@ public class RuleDB extends MasterDBHelper {
             rule.setMeta(c.getString(c.getColumnIndex(RuleDB.RULE_META)));
             rule.setApplyRuleBy(c.getString(c.getColumnIndex(RuleDB.RULE_APPLY_RULE_BY)));
 
-            String[] custom_attribute_names = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
-            String[] custom_attribute_operators = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-            String[] custom_attribute_operands = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-            String[] custom_attribute_values = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
-            String[] custom_attribute_types = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+            String[] custom_attribute_names = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
+            String[] custom_attribute_operators = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|", -1);
+            String[] custom_attribute_operands = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|", -1);
+            String[] custom_attribute_values = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
+            String[] custom_attribute_types = c.getString(c.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
             for (int i = 0; i < custom_attribute_names.length; i++) {
                 MSCustomAttribute customAttribute = new MSCustomAttribute();

@@ -140,11 +140,11 @@ public class RulePlaceCorrelation extends MasterDBHelper {
 
                         // Same parsing as in RuleDB: '|'-joined, index-aligned, and incomplete
                         // entries dropped.
-                        String[] custom_attribute_names = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
-                        String[] custom_attribute_operators = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-                        String[] custom_attribute_operands = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-                        String[] custom_attribute_values = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
-                        String[] custom_attribute_types = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+                        String[] custom_attribute_names = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
+                        String[] custom_attribute_operators = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|", -1);
+                        String[] custom_attribute_operands = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|", -1);
+                        String[] custom_attribute_values = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
+                        String[] custom_attribute_types = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
                         for (int i = 0; i < custom_attribute_names.length; i++) {
                             MSCustomAttribute customAttribute = new MSCustomAttribute();
@@ -206,11 +206,11 @@ public class RulePlaceCorrelation extends MasterDBHelper {
                     rule.setNotification(d.getInt(d.getColumnIndex(RuleDB.RULE_NOTIFICATION)));
                     rule.setWebhook(d.getInt(d.getColumnIndex(RuleDB.RULE_WEBHOOK)));
 
-                    String[] custom_attribute_names = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|");
-                    String[] custom_attribute_operators = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|");
-                    String[] custom_attribute_operands = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|");
-                    String[] custom_attribute_values = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|");
-                    String[] custom_attribute_types = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|");
+                    String[] custom_attribute_names = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_NAMES)).split("\\|", -1);
+                    String[] custom_attribute_operators = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERATORS)).split("\\|", -1);
+                    String[] custom_attribute_operands = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_OPERANDS)).split("\\|", -1);
+                    String[] custom_attribute_values = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_VALUES)).split("\\|", -1);
+                    String[] custom_attribute_types = d.getString(d.getColumnIndex(RuleDB.RULE_CUSTOM_ATTRIBUTE_TYPES)).split("\\|", -1);
 
                     for (int i = 0; i < custom_attribute_names.length; i++) {
                         MSCustomAttribute customAttribute = new MSCustomAttribute();

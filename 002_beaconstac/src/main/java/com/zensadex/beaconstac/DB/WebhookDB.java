@@ -166,6 +166,10 @@ public class WebhookDB extends MasterDBHelper
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (incDbOpen(false))
+                    {
+                        db.close();
+                    }
                 }
             }
         });
@@ -207,8 +211,10 @@ public class WebhookDB extends MasterDBHelper
             HashMap<String, String> keyValues = new HashMap<>();
 
             // Bounded by keys, so values must have at least as many entries as keys.
+            // An empty KEYS column, from empty params, holds no pair.
             for (int i = 0; i < keys.length; i++) {
-                keyValues.put(keys[i], values[i]);
+                if (keys[i].length() > 0)
+                    keyValues.put(keys[i], values[i]);
             }
             webhook.setKeyValues(keyValues);
         }

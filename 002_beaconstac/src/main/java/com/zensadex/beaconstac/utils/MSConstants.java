@@ -2,6 +2,7 @@ package com.zensadex.beaconstac.utils;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Shared SDK constants: preference keys, API endpoints, scan tuning values, event names and
@@ -45,9 +46,13 @@ public class MSConstants {
             "yyyy-MM-dd HH:mm:ss", Locale.US);
     /**
      * The 'Z' is quoted, so it is literal text and no zone offset is read or written; the
-     * formatter's own time zone applies.
+     * formatter is therefore set to UTC.
      */
     public static final SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+
+    static {
+        apiDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public static final String BLE_SCAN_DURATION_ACTIVE_KEY = "scandurationactive";
     public static final int BLE_SCAN_DURATION_ACTIVE = 8000;

@@ -154,7 +154,9 @@ public class UrlConnectionBuilder {
 
                                 case MSConstants.VolleyRequests.LIST_OF_BEACONS:
                                     try {
-                                        BeaconsDB.getInstance(context).deleteTable();
+                                        // Only the first page replaces the stored beacons.
+                                        if (pageCount++ == 0)
+                                            BeaconsDB.getInstance(context).deleteTable();
                                         BeaconsDB.getInstance(context).insertBeacons(response);
 
                                         // org.json returns "null" for a JSON null, which marks the
@@ -165,7 +167,8 @@ public class UrlConnectionBuilder {
                                             // An http link is upgraded to https before it is
                                             // requested.
                                             url = validateUrl(url);
-                                            url = url + addOrgIdToURL(MSSharedPreference.getLong(context, MSConstants.ORGANIZATION_ID, -1));
+                                            // Joined with '&' when the link has a query already.
+                                            url = url + addOrgIdToURL(MSSharedPreference.getLong(context, MSConstants.ORGANIZATION_ID, -1)).replace("?", url.contains("?") ? "&" : "?");
 
                                             request(url);
 
@@ -195,14 +198,15 @@ public class UrlConnectionBuilder {
                                     break;
                                 case MSConstants.VolleyRequests.LIST_OF_RULES:
                                     try {
-                                        RuleDB.getInstance(context).deleteTable();
+                                        if (pageCount++ == 0)
+                                            RuleDB.getInstance(context).deleteTable();
 
                                         RuleDB.getInstance(context).insertRules(response);
 
                                         if (!response.getString("next").matches("null")) {
                                             String url = response.getString("next");
                                             url = validateUrl(url);
-                                            url = url + addOrgIdToURL(MSSharedPreference.getLong(context, MSConstants.ORGANIZATION_ID, -1));
+                                            url = url + addOrgIdToURL(MSSharedPreference.getLong(context, MSConstants.ORGANIZATION_ID, -1)).replace("?", url.contains("?") ? "&" : "?");
 
                                             request(url);
 
