@@ -303,4 +303,9 @@ public class MBeacon implements Parcelable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return getBeaconKey() != null ? getBeaconKey().hashCode() : 0;
+    }
 }

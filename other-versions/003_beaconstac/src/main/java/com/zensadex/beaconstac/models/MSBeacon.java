@@ -80,9 +80,9 @@ public class MSBeacon implements Parcelable {
         mBeaconUUID = uuid.toString();
         mMajor = major;
         mMinor = minor;
-        // This key keeps UUID.toString as is, which Java renders in lower case, while the
-        // three-argument constructor upper-cases it; MBeacon.equals compares keys exactly.
-        mBeaconKey = uuid.toString() + ":" + major + ":" + minor;
+        // Upper-cased as in the three-argument constructor, since MBeacon.equals compares keys
+        // exactly.
+        mBeaconKey = uuid.toString().toUpperCase() + ":" + major + ":" + minor;
         BeaconsDB mBDB = BeaconsDB.getInstance(context);
         // A stored record for this UUID, major and minor is required, as the result is
         // dereferenced right away; camp state and customer type are set here rather than copied.
