@@ -29,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
@@ -38,9 +40,11 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The scanning job: BeaconstacScanner starts ScanService, which gets advertisements through the
- * platform Bluetooth LE scanner and reports them through ScanCallbacks.
+ * platform Bluetooth LE scanner and reports them through ScanCallbacks. The scanner's classes are
+ * instrumented so that their System.currentTimeMillis follows the looper's clock.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.zensadex.beaconstac")
 public class ScannerTest {
 
     public static final String UUID_TEXT = "F94DBB23-2266-7822-3782-57BEAC0952AC";
@@ -53,12 +57,13 @@ public class ScannerTest {
         final List<Beacon> found = new ArrayList<>();
         final List<ArrayList<Beacon>> scans = new ArrayList<>();
         final List<Beacon> proximity = new ArrayList<>();
+        final List<Beacon> lost = new ArrayList<>();
         final List<ScannerException> errors = new ArrayList<>();
 
         public void onScan(ArrayList<Beacon> nearbyBeacons) { scans.add(nearbyBeacons); }
         public void onBeaconProximity(Beacon near) { proximity.add(near); }
         public void onBeaconFound(Beacon beacon) { found.add(beacon); }
-        public void onBeaconLost(Beacon beacon) { }
+        public void onBeaconLost(Beacon beacon) { lost.add(beacon); }
         public void onRegionEntry() { }
         public void onRegionExit() { }
         public void onError(ScannerException exception) { errors.add(exception); }
@@ -171,6 +176,10 @@ public class ScannerTest {
         assertEquals(50, beacon.getBatteryPercentage());
         assertEquals(20, beacon.getTemperature());
         assertEquals(600, beacon.getTransmissionInterval());
+
+        // 0 mV: the beacon does not report its voltage.
+        advertise(address, eddystone(0x20, 0x00, 0x00, 0x00, 0x14, 0x80), -70);
+        assertEquals(0, beacon.getBatteryPercentage());
     }
 
     @Test
@@ -221,6 +230,26 @@ public class ScannerTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(ErrorCodes.BLUETOOTH_DISABLED, callbacks.errors.get(2).getErrorCode());
+    }
+
+    @Test
+    public void startAgainWhileBluetoothIsOffKeepsOneReportLoopAndTheCleaner() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        new BeaconstacScanner(app).startScan(callbacks);
+        ServiceController<ScanService> service = Robolectric.buildService(ScanService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service.startCommand(0, 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, callbacks.scans.size());
+        assertEquals(ErrorCodes.BLUETOOTH_DISABLED, callbacks.errors.get(0).getErrorCode());
+
+        // Bluetooth on again: scanning resumes, and a beacon that goes quiet is lost.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        advertise("00:11:22:33:44:55", iBeacon(UUID_TEXT, 1, 1), -60);
+        assertEquals(1, callbacks.found.size());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(1, callbacks.lost.size());
     }
 
     @Test

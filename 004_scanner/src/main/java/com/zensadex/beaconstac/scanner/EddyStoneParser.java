@@ -118,7 +118,7 @@ public class EddyStoneParser {
             MSLogger.error(mBeacon.getDeviceAddress() + ": Invalid TLM version, only 0 is supported");
         }
         // Fields past the end of a short frame keep their defaults; with under 4 bytes, 0 volts
-        // gives a battery percentage of -200.
+        // gives a battery percentage of 0.
         if (serviceData.length >= 4) {
             byte[] vBattBytes = {serviceData[2], serviceData[3]};
             batteryVolts = intFromBytes(vBattBytes);
@@ -149,13 +149,15 @@ public class EddyStoneParser {
     }
 
     /**
-     * Linear between MIN_VOLT and MAX_VOLT, e.g. 2500 gives 50. It is capped at 100 but has no
-     * lower bound: 1800 gives -20.
+     * Linear between MIN_VOLT and MAX_VOLT, e.g. 2500 gives 50. It is capped at 100 and at 0, so
+     * 1800, or 0 for a beacon that does not report its voltage, gives 0.
      */
     private double batteryLevelInPercent(double batteryVolts) {
         double percent = 0;
         if (batteryVolts >= MAX_VOLT)
             percent = 100;
+        else if (batteryVolts <= MIN_VOLT)
+            percent = 0;
         else {
             double val = batteryVolts - MIN_VOLT;
             double per = val / (MAX_VOLT - MIN_VOLT);

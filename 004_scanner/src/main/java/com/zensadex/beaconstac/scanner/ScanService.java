@@ -86,8 +86,8 @@ public class ScanService extends Service {
             powerMode = PowerMode.HIGH;
             callbackInterval = CALLBACK_INTERVAL_DEFAULT;
         }
-        // This has no effect while already scanning, so repeated start commands do not post the
-        // runners twice.
+        // This has no effect while already scanning and replaces the runners otherwise, so
+        // repeated start commands do not post the runners twice.
         startScanning(true);
         return Service.START_STICKY;
     }
@@ -193,12 +193,15 @@ public class ScanService extends Service {
             }
 
             if (initConfig) {
+                // A start command while not scanning replaces the loops posted by an earlier one.
                 if (scanHandler == null)
                     scanHandler = new Handler();
+                scanHandler.removeCallbacks(scanRunner);
                 scanHandler.postDelayed(scanRunner, callbackInterval);
 
                 if (staleBeaconHandler == null)
                     staleBeaconHandler = new Handler();
+                staleBeaconHandler.removeCallbacks(staleBeaconCleaner);
                 staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
             }
         }
@@ -451,6 +454,8 @@ public class ScanService extends Service {
                 if (exception != null && lastError != exception.getErrorCode()) {
                     if (exception.getErrorCode() == 2564) {
                         stopScan(false);
+                        // This loop goes on, so the cleaner does too, for when scanning resumes.
+                        staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
                     }
                     scanCallbacks.onError(exception);
                 }
