@@ -56,10 +56,10 @@ public class BeaconstacScanner {
     public BeaconstacScanner setUuidFilter(String uuid) {
         if(uuid == null)
             throw new IllegalArgumentException("Uuid can't be null");
-        this.uuid = uuid;
 
         /*Validate UUID. If invalid, throw IllegalArgumentException*/
         UUID.fromString(uuid);
+        this.uuid = uuid;
         return this;
     }
 

@@ -73,6 +73,14 @@ public class EddyStoneParser {
                     break;
                 }
             }
+            // A UID frame keeps its 18 bytes, even when its instance ends in zeros.
+            if (scannedRawData[11] == UID_FRAME_TYPE)
+                end = Math.max(end, Math.min(scannedRawData.length, 11 + 18));
+            // Nothing but zeros from byte 11 on: no service data.
+            if (end <= 11) {
+                mBeacon.setEddystone(false);
+                return;
+            }
             serviceDataBytes = Arrays.copyOfRange(scannedRawData, 11, end);
         }
         // The first service data byte selects the frame type. Unknown types leave the beacon
@@ -141,13 +149,16 @@ public class EddyStoneParser {
     }
 
     /**
-     * Linear over 2000 to 3000 mV, e.g. 2500 gives 50 and 3000 or more gives 100. Below 2000 the
-     * result is negative, not clamped.
+     * Linear over 2000 to 3000 mV, e.g. 2500 gives 50 and 3000 or more gives 100. 2000 or less,
+     * including 0 from a beacon that does not report its voltage, gives 0.
      */
     private double batteryLevelInPercent(double batteryVolts){
         double percent = 0;
         if(batteryVolts >= MAX_VOLT){
             percent = 100;
+        }
+        else if(batteryVolts <= MIN_VOLT){
+            percent = 0;
         }
         else{
             double val = batteryVolts - MIN_VOLT;
@@ -169,7 +180,7 @@ public class EddyStoneParser {
     }
 
     private static int indexOfByte(byte[] outerArray, byte[] innerArray) {
-        for (int i = 0; i < outerArray.length - innerArray.length; ++i) {
+        for (int i = 0; i <= outerArray.length - innerArray.length; ++i) {
             boolean found = true;
             for (int j = 0; j < innerArray.length; ++j) {
                 if (outerArray[i + j] != innerArray[j]) {

@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -47,9 +48,9 @@ public class ScanService extends Service {
 
     private static final long CALLBACK_INTERVAL_DEFAULT = TimeUnit.SECONDS.toMillis(1);
     /**
-     * This is in TimeUnit.SECONDS, so it is 10,000,000 ms (about 2.8 hours), not ten seconds.
+     * Ten seconds: the pause in passive mode, and the silence that starts it.
      */
-    private static final long PASSIVE_MODE_SCAN_INTERVAL = TimeUnit.SECONDS.toMillis(10000);
+    private static final long PASSIVE_MODE_SCAN_INTERVAL = TimeUnit.SECONDS.toMillis(10);
     private static final long DEFAULT_BEACON_REMOVE_INTERVAL = TimeUnit.SECONDS.toMillis(5);
 
     // Length of time without receiving a parseable advertisement
@@ -84,7 +85,7 @@ public class ScanService extends Service {
     private ScannerException exception;
     private Beacon campedOnBeacon = null;
 
-    private long lastBeaconContactTime = 0;
+    private long lastBeaconContactTime = System.currentTimeMillis();
 
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is null when the system restarts this sticky service. Defaults are then used,
@@ -181,13 +182,16 @@ public class ScanService extends Service {
             // false so they do not post a second copy. Both are posted even if Bluetooth is off,
             // and the report loop later retries the start.
             if (initialStart) {
+                // A start request while not scanning replaces the loops posted by an earlier one.
                 if (scanHandler == null) {
                     scanHandler = new Handler();
                 }
+                scanHandler.removeCallbacks(scanRunner);
                 scanHandler.postDelayed(scanRunner, callbackInterval);
                 if (staleBeaconHandler == null) {
                     staleBeaconHandler = new Handler();
                 }
+                staleBeaconHandler.removeCallbacks(staleBeaconCleaner);
                 staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
             }
         }
@@ -220,15 +224,23 @@ public class ScanService extends Service {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     Log.d(TAG, "rekt");
+                    // Not scanning, so the scan is started again.
+                    scanning = false;
                 }
             };
         } else {
             mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                     // Before Lollipop there is no ScanRecord, so the device name is never set on
-                    // this path.
-                    onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                    // this path. Results arrive on a binder thread and are handled on the main
+                    // thread, where the beacon map is read.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                        }
+                    });
                 }
             };
         }
@@ -425,10 +437,11 @@ public class ScanService extends Service {
                 regionExit();
                 if (exception != null) {
                     if (lastErrorCode != exception.getErrorCode()) {
-                        // This error code alone forces a full stop, which clears the map and
-                        // cancels the report loop.
+                        // This error code alone forces a full stop, which clears the map. This
+                        // loop goes on, so the cleaner does too, for when scanning resumes.
                         if (exception.getErrorCode() == 2564) {
                             stopScan(false);
+                            staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
                         }
                         scanCallbacks.onError(exception);
                     }
@@ -633,8 +646,8 @@ public class ScanService extends Service {
 
     private boolean inPassiveMode() {
         long currentTime = System.currentTimeMillis();
-        // lastBeaconContactTime starts at 0, so until the first advertisement arrives this is true
-        // whenever needToStopScan() holds. The stop window is then the full passive interval.
+        // lastBeaconContactTime starts at creation, so passive mode cannot begin before 10 s have
+        // passed. The stop window is then the full passive interval.
         return (currentTime - lastBeaconContactTime > PASSIVE_MODE_SCAN_INTERVAL && needToStopScan());
     }
 
