@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
@@ -242,6 +243,8 @@ public class ScanService extends Service {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     MSLogger.debug(TAG, "System scan failed");
+                    // Not scanning, so the scan is started again.
+                    scanning = false;
                 }
             };
         } else {
@@ -249,8 +252,14 @@ public class ScanService extends Service {
                 public void onLeScan(final BluetoothDevice device, final int rssi,
                                      final byte[] scanRecord) {
                     // There is no ScanRecord before API 21, so device names are never set on this
-                    // path.
-                    onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                    // path. Results arrive on a binder thread and are handled on the main thread,
+                    // where the beacon map is read.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                        }
+                    });
                 }
             };
         }
