@@ -21,6 +21,8 @@ import android.location.LocationManager;
 
 import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
+import com.zensadex.beaconstac.scanner.filters.GaussianFilter;
+import com.zensadex.beaconstac.scanner.filters.SignalFilter;
 import com.zensadex.beaconstac.scanner.utils.Util;
 
 import org.junit.Before;
@@ -206,6 +208,23 @@ public class ScannerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         assertEquals(-71, callbacks.scans.get(0).get(0).getRssi());
+    }
+
+    @Test
+    public void gaussianFilterStartsWithoutSignalAndKeepsItsEstimateOverSpreadReadings() {
+        GaussianFilter filter = new GaussianFilter();
+        assertEquals(SignalFilter.BAD_SIG, filter.calculateRSSI());
+        for (int i = 0; i < 10; i++) {
+            filter.onRange(-70);
+        }
+        assertEquals(-74, filter.calculateRSSI()); // less the medium affinity's bias of 4
+
+        // None of the middle readings lies within 3 of their median: the estimate stays.
+        for (int rssi : new int[]{-100, -100, -100, -90, -80, -70, -60, -50, -50, -50}) {
+            filter.onRange(rssi);
+        }
+        assertEquals(-74, filter.calculateRSSI());
+        assertEquals(-74, filter.calculateRSSI());
     }
 
     @Test

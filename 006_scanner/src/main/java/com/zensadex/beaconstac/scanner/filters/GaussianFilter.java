@@ -154,6 +154,10 @@ public class GaussianFilter extends SignalFilter {
 
     private int getMeanRSSI() {
         double sigma = 3.0;
+        // No reading yet: no signal.
+        if (rssiQueue == null) {
+            return BAD_SIG;
+        }
         List<Integer> sorted = rssiQueue.getSortedSignals();
         // Needs a full queue of 10; until then the result is BAD_SIG before any bias.
         if (sorted.size() < 10) {
@@ -193,9 +197,9 @@ public class GaussianFilter extends SignalFilter {
         if (meanCount > 0) {
             mean = mean / meanCount;
         } else {
-            // With no passing sample, the last stored result is reused and the bias is still added
-            // to it.
-            mean = this.filteredRSSI;
+            // With no passing sample, the last stored result is reused; it holds the bias already,
+            // which is taken off here and added back below.
+            mean = this.filteredRSSI - getBias();
         }
         return mean + getBias();
     }

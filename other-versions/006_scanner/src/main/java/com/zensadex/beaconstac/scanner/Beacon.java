@@ -219,9 +219,14 @@ public class Beacon implements Parcelable {
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof Beacon) {
             Beacon beacon = (Beacon) obj;
-            return deviceAddress.equals(beacon.getId());
+            return deviceAddress != null && deviceAddress.equals(beacon.getDeviceAddress());
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return deviceAddress != null ? deviceAddress.hashCode() : 0;
     }
 
     @Override

@@ -66,6 +66,7 @@ public class BeaconstacScanner {
         ScannerException exception = Preconditions.checkInitialPreconditions(context);
         if (exception != null) {
             scanCallbacks.onError(exception);
+            return;
         }
 
         new ScanService.Builder(context)

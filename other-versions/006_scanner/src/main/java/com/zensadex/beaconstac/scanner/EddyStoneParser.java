@@ -65,6 +65,9 @@ public class EddyStoneParser {
                 break;
             }
         }
+        // A UID frame keeps its 18 bytes, even when its instance ends in zeros.
+        if (scannedRawData[11] == UID_FRAME_TYPE)
+            end = Math.max(end, Math.min(scannedRawData.length, 11 + 18));
         if (end <= 11) {
             MSLogger.log("Invalid Eddystone frame");
             return;
@@ -92,6 +95,7 @@ public class EddyStoneParser {
         byte[] vBattBytes;
         if (serviceData.length <= 2 || serviceData[1] != 0x00) {
             MSLogger.log("Invalid TLM version, only 0 is supported");
+            return;
         }
         // Battery voltage, 1 mV/bit
         if (serviceData.length >= 4) {
@@ -111,12 +115,15 @@ public class EddyStoneParser {
     }
 
     /**
-     * Linear between 2000 and 3000 mV, so 2500 mV gives 50. Anything at or above 3000 gives 100.
+     * Linear between 2000 and 3000 mV, so 2500 mV gives 50. Anything at or above 3000 gives 100,
+     * and anything at or below 2000, such as 0 from a beacon that does not report it, gives 0.
      */
     private double batteryLevelInPercent(double batteryVolts) {
         double percent = 0;
         if (batteryVolts >= MAX_VOLT) {
             percent = 100;
+        } else if (batteryVolts <= MIN_VOLT) {
+            percent = 0;
         } else {
             double val = batteryVolts - MIN_VOLT;
             double per = val / (MAX_VOLT - MIN_VOLT);
@@ -140,7 +147,7 @@ public class EddyStoneParser {
     }
 
     private static int indexOfByte(byte[] outerArray, byte[] innerArray) {
-        for (int i = 0; i < outerArray.length - innerArray.length; ++i) {
+        for (int i = 0; i <= outerArray.length - innerArray.length; ++i) {
             boolean found = true;
             for (int j = 0; j < innerArray.length; ++j) {
                 if (outerArray[i + j] != innerArray[j]) {

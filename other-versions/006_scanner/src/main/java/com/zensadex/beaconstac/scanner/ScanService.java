@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -91,9 +92,12 @@ public class ScanService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // onCreate runs before this and has already posted the first scanRunner, so only later
-        // posts use the delivered interval.
-        filterMode = (FilterMode) intent.getSerializableExtra(ARG_FILTER);
-        callbackInterval = intent.getLongExtra(ARG_INTERVAL, CALLBACK_INTERVAL_DEFAULT);
+        // posts use the delivered interval. A restart by the system delivers no intent and keeps
+        // the defaults.
+        if (intent != null) {
+            filterMode = (FilterMode) intent.getSerializableExtra(ARG_FILTER);
+            callbackInterval = intent.getLongExtra(ARG_INTERVAL, CALLBACK_INTERVAL_DEFAULT);
+        }
         return START_STICKY;
     }
 
@@ -217,16 +221,24 @@ public class ScanService extends Service {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     Log.d(TAG, "rekt");
+                    // Not scanning, so scanRunner starts the scan again.
+                    scanning = false;
                 }
             };
         }
         else {
             mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
                 @Override
-                public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+                public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
                     // Pre-Lollipop gives no ScanRecord, so the device name is never set on this
-                    // path.
-                    onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                    // path. Results arrive on a binder thread and are handled on the main thread,
+                    // where the beacon map is read.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                        }
+                    });
                 }
             };
         }
@@ -384,9 +396,10 @@ public class ScanService extends Service {
                 /*Notify of a new error*/
                 if (exception != null && (lastError != exception.getErrorCode())) {
                     // For this code the scan is also stopped. scanRunner restarts it once
-                    // preconditions pass again.
+                    // preconditions pass again, and the cleaner goes on meanwhile.
                     if (exception.getErrorCode() == 2564) {
                         stopScan();
+                        staleBeaconHandler.postDelayed(staleBeaconCleaner, staleBeaconRemoveInterval);
                     }
                     scanCallbacks.onError(exception);
                 }
@@ -398,6 +411,8 @@ public class ScanService extends Service {
             if (scanHandler == null) {
                 scanHandler = new Handler();
             }
+            // startScanning above may have posted this runner already; one loop is kept.
+            scanHandler.removeCallbacks(this);
             scanHandler.postDelayed(this, callbackInterval);
         }
     };
