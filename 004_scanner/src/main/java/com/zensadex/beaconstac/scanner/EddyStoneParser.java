@@ -70,6 +70,9 @@ public class EddyStoneParser {
                             break;
                         }
                     }
+                    // A UID frame keeps its 18 bytes, even when its instance ends in zeros.
+                    if (scannedRawData[11] == UID_FRAME_TYPE)
+                        end = Math.max(end, Math.min(scannedRawData.length, 11 + 18));
                     // When the last non-zero byte is before index 10, end is below 11 and
                     // copyOfRange throws; the catch swallows it and the finally marks the beacon
                     // as not Eddystone.
@@ -113,9 +116,10 @@ public class EddyStoneParser {
         double advertisementCount = -1;
         double onTime = -1;
 
-        // A bad version is only logged; parsing carries on with the same byte offsets.
+        // Another version has another layout, so the frame is only logged.
         if (serviceData.length <= 2 || serviceData[1] != 0x00) {
             MSLogger.error(mBeacon.getDeviceAddress() + ": Invalid TLM version, only 0 is supported");
+            return;
         }
         // Fields past the end of a short frame keep their defaults; with under 4 bytes, 0 volts
         // gives a battery percentage of 0.

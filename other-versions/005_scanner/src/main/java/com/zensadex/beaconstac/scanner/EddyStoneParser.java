@@ -107,9 +107,10 @@ public class EddyStoneParser {
         double advertisementCount = -1;
         double onTime = -1;
 
-        // A bad version is only logged; the fields are still parsed.
+        // Another version has another layout, so the frame is only logged.
         if (serviceData.length <= 2 || serviceData[1] != (byte) 0x00) {
             MSLogger.error(mBeacon.getDeviceAddress() + ": Invalid TLM version, only 0 is supported");
+            return;
         }
 
         // Each field is read only if its bytes are present. Missing fields keep 0 or -1.
