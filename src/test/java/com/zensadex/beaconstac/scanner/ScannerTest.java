@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 
 import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
@@ -155,6 +156,13 @@ public class ScannerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertSame(beacon, callbacks.proximity.get(callbacks.proximity.size() - 1));
         assertEquals(1, callbacks.found.size());
+
+        Parcel parcel = Parcel.obtain();
+        beacon.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Beacon copy = Beacon.CREATOR.createFromParcel(parcel);
+        assertEquals(beacon, copy);
+        assertEquals(beacon.hashCode(), copy.hashCode());
     }
 
     @Test

@@ -230,12 +230,17 @@ public class Beacon implements Parcelable {
 
         if (null != o && o instanceof Beacon) {
             Beacon b = (Beacon) o;
-            if (this.deviceAddress.equals(b.getId())) {
+            if (this.deviceAddress != null && this.deviceAddress.equals(b.getDeviceAddress())) {
                 equal = true;
             }
         }
 
         return equal;
+    }
+
+    @Override
+    public int hashCode() {
+        return deviceAddress != null ? deviceAddress.hashCode() : 0;
     }
 
     public int describeContents() {
