@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
@@ -77,13 +78,13 @@ public class ScanService extends Service {
 
     private static final long CALLBACK_INTERVAL_DEFAULT = TimeUnit.SECONDS.toMillis(1);
 
-    private long lastBeaconContactTime = 0;
+    private long lastBeaconContactTime = System.currentTimeMillis();
 
     /**
-     * 10000 seconds, i.e. 10,000,000 ms. It serves both as the idle threshold for passive mode and
-     * as the off-window while passive.
+     * Ten seconds. It serves both as the idle threshold for passive mode and as the off-window
+     * while passive.
      */
-    private static final long PASSIVE_MODE_SCAN_INTERVAL = TimeUnit.SECONDS.toMillis(10000);
+    private static final long PASSIVE_MODE_SCAN_INTERVAL = TimeUnit.SECONDS.toMillis(10);
 
     private static final long DEFAULT_BEACON_REMOVE_INTERVAL = TimeUnit.SECONDS.toMillis(5);
 
@@ -201,13 +202,16 @@ public class ScanService extends Service {
                 MSLogger.log("Started scanning");
             }
             if(initialStart) {
+                // A start while not scanning replaces the loops posted by an earlier one.
                 if (scanHandler == null) {
                     scanHandler = new Handler();
                 }
+                scanHandler.removeCallbacks(scanRunner);
                 scanHandler.postDelayed(scanRunner, callbackInterval);
                 if(staleBeaconHandler == null) {
                     staleBeaconHandler = new Handler();
                 }
+                staleBeaconHandler.removeCallbacks(staleBeaconCleaner);
                 staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
             }
         }
@@ -241,6 +245,8 @@ public class ScanService extends Service {
                 public void onScanFailed(int errorCode) {
                     super.onScanFailed(errorCode);
                     Log.d(TAG,"rekt");
+                    // Not scanning, so the scan is started again.
+                    scanning = false;
                 }
             };
         }
@@ -248,8 +254,15 @@ public class ScanService extends Service {
             mLeScanCallBack = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi,
-                                     byte[] scanRecord) {
-                    onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                                     final byte[] scanRecord) {
+                    // Results arrive on a binder thread and are handled on the main thread, where
+                    // the beacon map is read.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            onBeaconDetected(device.getAddress(), scanRecord, rssi, null);
+                        }
+                    });
                 }
             };
         }
@@ -418,6 +431,8 @@ public class ScanService extends Service {
                     if(prevErrorCode != exception.getErrorCode()) {
                         if(exception.getErrorCode() == 2564) {
                             stopScan(false);
+                            // This loop goes on, so the cleaner does too, for when scanning resumes.
+                            staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
                         }
                         scanCallbacks.onError(exception);
                     }
@@ -574,7 +589,8 @@ public class ScanService extends Service {
 
 
     /**
-     * Passive once no advertisement has been seen for over 10,000,000 ms while duty cycling.
+     * Passive once no advertisement has been seen for over 10 s while duty cycling, counted from
+     * creation until the first one.
      */
     private boolean inPassiveMode() {
         return ((System.currentTimeMillis() - lastBeaconContactTime) > PASSIVE_MODE_SCAN_INTERVAL) && needToStopScan();
