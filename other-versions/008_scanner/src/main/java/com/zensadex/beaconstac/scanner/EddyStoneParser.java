@@ -84,6 +84,9 @@ public class EddyStoneParser {
                     break;
                 }
             }
+            // A UID frame keeps its 18 bytes, even when its instance ends in zeros.
+            if (scannedRawData.length > 11 && scannedRawData[11] == UID_FRAME_TYPE)
+                serviceDataIndex = Math.max(serviceDataIndex, Math.min(scannedRawData.length, 11 + 18));
             // There must be at least one byte after offset 11, or there is no frame type to read.
             if (scannedRawData.length < 11 || serviceDataIndex <= 11) {
                 mBeacon.setEddystone(false);
@@ -125,10 +128,11 @@ public class EddyStoneParser {
         double temperature = 0;
         double advsSinceBoot = -1;
         double timeSinceBoot = -1;
-        // An unsupported version is only logged, and parsing goes on. Each field below is read
-        // only if the frame is long enough. Missing fields keep their defaults.
+        // An unsupported version has another layout, so it is only logged. Each field below is
+        // read only if the frame is long enough. Missing fields keep their defaults.
         if (serviceData.length <= 2 || serviceData[1] != (byte) 0x00) {
             MSLogger.error(mBeacon.getDeviceAddress() + ": Invalid TLM version, only 0 is supported");
+            return;
         }
         //Battery level in voltage
         if (serviceData.length >= 4) {
@@ -185,10 +189,12 @@ public class EddyStoneParser {
      */
     private double batteryLevelInPercent(double voltage) {
         double batteryLevelInPercent;
-        // A 2500 mV reading gives 50. Readings below MIN_VOLT are not clamped and give a negative
-        // value.
+        // A 2500 mV reading gives 50. Readings at or below MIN_VOLT, such as 0 from a beacon that
+        // does not report it, give 0.
         if (voltage >= MAX_VOLT) {
             batteryLevelInPercent = 100;
+        } else if (voltage <= MIN_VOLT) {
+            batteryLevelInPercent = 0;
         } else {
             voltage = voltage - MIN_VOLT;//2500 - 2000 = 500
             batteryLevelInPercent = (voltage / (MAX_VOLT - MIN_VOLT)) * 100;
@@ -228,7 +234,7 @@ public class EddyStoneParser {
      * @return Index of the eddystone Service UUID, or -1 if not found
      */
     private static int indexOfByte(byte[] outerArray, byte[] innerArray) {
-        for (int i = 0; i < outerArray.length - innerArray.length; ++i) {
+        for (int i = 0; i <= outerArray.length - innerArray.length; ++i) {
             boolean found = true;
             for (int j = 0; j < innerArray.length; ++j) {
                 if (outerArray[i + j] != innerArray[j]) {
