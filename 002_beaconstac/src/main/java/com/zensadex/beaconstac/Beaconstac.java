@@ -26,6 +26,7 @@ import com.zensadex.beaconstac.utils.Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -336,14 +337,15 @@ public class Beaconstac {
         // Checking if the device supports BLE or not.
         if (mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             // startService is issued from a new single-thread executor, off the caller's thread.
-            // Each call creates its own executor.
-            Executors.newSingleThreadExecutor().
-                    execute(new Runnable() {
+            // Each call creates its own executor, which ends once its task has run.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                         @Override
                         public void run() {
                             mContext.startService(getServiceIntent());
                         }
                     });
+            executor.shutdown();
         } else {
             /**
              * Create a {@link MSException} instance corresponding to

@@ -220,6 +220,9 @@ public class RuleDB extends MasterDBHelper {
                 } catch (Exception e) {
                     MSLogger.error(String.valueOf(13));
                     e.printStackTrace();
+                    if (incDbOpen(false)) {
+                        db.close();
+                    }
                 }
             }
         });
@@ -249,6 +252,7 @@ public class RuleDB extends MasterDBHelper {
                 rule.setDwellTime(c.getInt(c.getColumnIndex(RuleDB.RULE_DWELL_TIME)));
                 rule.setEvent(c.getInt(c.getColumnIndex(RuleDB.RULE_EVENT)));
                 rule.setMeta(c.getString(c.getColumnIndex(RuleDB.RULE_META)));
+                rule.setApplyRuleBy(c.getString(c.getColumnIndex(RuleDB.RULE_APPLY_RULE_BY)));
 
                 // The pipe is escaped because split takes a regex and a bare '|' would match the
                 // empty string everywhere. Calling getString on a null column would throw here, so

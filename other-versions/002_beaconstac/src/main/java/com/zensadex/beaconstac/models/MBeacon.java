@@ -371,11 +371,13 @@ public class MBeacon implements Parcelable {
     }
 
     /**
-     * Only the filter is fed here; getFilteredRssi keeps returning the constructor snapshot.
+     * Feeds the filter, whose result getFilteredRssi then returns.
      */
     public void addRssi(int rssi){
-        if(signalFilter != null)
+        if(signalFilter != null) {
             signalFilter.onRange(rssi);
+            filteredRssi = signalFilter.calculateRSSI();
+        }
     }
 
     public String getPlaceName() {
