@@ -283,18 +283,18 @@ public class MBeacon implements Parcelable {
     }
 
     /**
-     * Only an MSBeacon can compare equal, matched on beacon key ignoring case.
+     * Matched on beacon key ignoring case, so the hash is taken of the upper-cased key.
      */
     @Override
     public boolean equals(Object object) {
-        if(!(object instanceof  MSBeacon)) return false;
-        MSBeacon b2 = (MSBeacon)object;
+        if(!(object instanceof  MBeacon)) return false;
+        MBeacon b2 = (MBeacon)object;
         return this.getBeaconKey().equalsIgnoreCase((b2.getBeaconKey()));
     }
 
     @Override
     public int hashCode(){
-        return this.getBeaconKey().hashCode();
+        return this.getBeaconKey().toUpperCase().hashCode();
     }
 
     @Override

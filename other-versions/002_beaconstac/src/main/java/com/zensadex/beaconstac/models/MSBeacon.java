@@ -312,14 +312,15 @@ public class MSBeacon implements Parcelable {
     }
 
     /**
-     * Key has the form "<uuid>:major:minor", e.g. "<uuid>:100:7". The stored lookup result is used
-     * without a check, so the database must hold a matching beacon.
+     * Key has the form "<UUID>:major:minor", e.g. "<UUID>:100:7", upper-cased as in the other
+     * constructor. The stored lookup result is used without a check, so the database must hold a
+     * matching beacon.
      */
     public MSBeacon(Context context, UUID beaconUUID, int majorValue, int minorValue) {
         this.mBeaconUUID = beaconUUID;
         this.mMajor = majorValue;
         this.mMinor = minorValue;
-        this.mBeaconKey = beaconUUID.toString() + ":" + majorValue + ":" + minorValue ;
+        this.mBeaconKey = beaconUUID.toString().toUpperCase() + ":" + majorValue + ":" + minorValue ;
 
         MSBeacon msBeacon = BeaconsDB.getInstance(context).getBeaconFromMajorMinor(beaconUUID, majorValue, minorValue);
 
@@ -375,7 +376,7 @@ public class MSBeacon implements Parcelable {
 
     /**
      * Compares beacon keys only, ignoring case, so history and other fields do not affect
-     * equality.
+     * equality; the hash is taken of the upper-cased key to match.
      */
     @Override
     public boolean equals(Object object) {
@@ -386,7 +387,7 @@ public class MSBeacon implements Parcelable {
 
     @Override
     public int hashCode(){
-        return this.getBeaconKey().hashCode();
+        return this.getBeaconKey().toUpperCase().hashCode();
     }
 
     @Override
