@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.zensadex.beaconstac.DB.BeaconsDB;
 import com.zensadex.beaconstac.DB.MasterDBHelper;
+import com.zensadex.beaconstac.core.ErrorCodes;
 import com.zensadex.beaconstac.core.MSException;
 import com.zensadex.beaconstac.interfaces.BeaconScannerCallbacks;
 import com.zensadex.beaconstac.interfaces.BeaconstacNotification;
@@ -276,9 +277,9 @@ public class Beaconstac {
          */
         String url = MSConstants.API_BEACON_URL;
         // The application context is passed so the request does not hold on to a caller's
-        // Activity. Request code 44 marks this as the beacon sync.
+        // Activity.
         new UrlConnectionBuilder(mContext.getApplicationContext(), msSyncListener, "Beacon could not be synced")
-                .setRequestCode(44)
+                .setRequestCode(MSConstants.VolleyRequests.LIST_OF_BEACONS)
                 .setUrl(url)
                 .request();
     }
@@ -295,10 +296,9 @@ public class Beaconstac {
          * Store the Rules data on device
          */
         String url = MSConstants.API_RULE_URL;
-        // Request code 55 marks this as the rule sync; it shares the listener with the beacon
-        // sync.
+        // The rule sync shares the listener with the beacon sync.
         new UrlConnectionBuilder(mContext.getApplicationContext(), msSyncListener, "Rule could not be synced")
-                .setRequestCode(55)
+                .setRequestCode(MSConstants.VolleyRequests.LIST_OF_RULES)
                 .setUrl(url)
                 .request();
     }
@@ -353,7 +353,7 @@ public class Beaconstac {
              */
             MSException bleNotSupportedException =
                     new MSException("BLE not supported on your device",
-                            1);
+                            ErrorCodes.BLE_NOT_SUPPORTED);
             /**
              * Callback to inform the developer about the BLE no not
              * being supported on the device
@@ -382,7 +382,7 @@ public class Beaconstac {
              */
             MSException bleNotSupportedException =
                     new MSException("BLE not supported on your device",
-                            1);
+                            ErrorCodes.BLE_NOT_SUPPORTED);
             /**
              * Callback to inform the developer about the BLE no not
              * being supported on the device
@@ -396,14 +396,14 @@ public class Beaconstac {
      * Returns 8000 when no "scandurationactive" value has been stored.
      */
     int getActiveScanDuration() {
-        return MSSharedPreference.getInt(mContext, "scandurationactive", 8000);
+        return MSSharedPreference.getInt(mContext, MSConstants.BLE_SCAN_DURATION_ACTIVE_KEY, MSConstants.BLE_SCAN_DURATION_ACTIVE);
     }
 
     /**
      * Returns 8000 when no "scandurationpassive" value has been stored.
      */
     int getPassiveScanDuration() {
-        return MSSharedPreference.getInt(mContext, "scandurationpassive", 8000);
+        return MSSharedPreference.getInt(mContext, MSConstants.BLE_SCAN_DURATION_PASSIVE_KEY, MSConstants.BLE_SCAN_DURATION_PASSIVE);
     }
 
     long getOrgId() {

@@ -21,6 +21,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zensadex.beaconstac.DB.AnalyticsDB;
+import com.zensadex.beaconstac.core.ErrorCodes;
 import com.zensadex.beaconstac.core.MSException;
 import com.zensadex.beaconstac.utils.BeaconstacValues;
 import com.zensadex.beaconstac.utils.MSConstants;
@@ -93,7 +94,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                 && !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             try {
                 // Thrown and caught at once, so it only produces the debug log line.
-                throw new MSException("Location Services not enabled", 2);
+                throw new MSException("Location Services not enabled", ErrorCodes.LOCATION_SERVICES_NOT_FOUND);
             } catch (MSException e) {
                 Log.d(TAG, "Location services not found");
             }
@@ -174,7 +175,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                 distance_in_meters = this.mCurrentLocation.distanceTo(save_location);
 
             // A new session starts after 15 minutes or when the user moved more than 1 km
-            if((System.currentTimeMillis() - save_date > 900000) || distance_in_meters > 1000)
+            if((System.currentTimeMillis() - save_date > 900000) || distance_in_meters > MSConstants.ANALYTICS_SESSION_DISTANCE)
                 sessionId = UUID.randomUUID().toString();
             else
                 sessionId = save_id.toString();
@@ -273,7 +274,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         values.put("osVersion", Build.VERSION.SDK_INT);
         // Requires Beaconstac to be initialized; getInstance() returns null before that.
         values.put("organization", Beaconstac.getInstance().getOrgId());
-        values.put("eventLogVersion", 1.3);
+        values.put("eventLogVersion", MSConstants.EVENT_LOG_VERSION);
         values.put("platform", "android");
 
         Date date = new Date();
@@ -335,7 +336,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
                                     String url = MSConstants.API_EVENT_LOGGER_URL + "?organization=" + org;
                                     final long header_id = header_cursor.getLong(header_cursor.getColumnIndex("id"));
                                     new UrlConnectionBuilder(mContext)
-                                            .setRequestCode(77)
+                                            .setRequestCode(MSConstants.VolleyRequests.ANALYTICS_POST)
                                             .setRequestType("POST")
                                             .setUrl(url)
                                             .setJsonObject(request_body)

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.zensadex.beaconstac.DB.BeaconsDB;
+import com.zensadex.beaconstac.DB.MasterDBHelper;
 import com.zensadex.beaconstac.DB.RuleBeaconCorrelation;
 import com.zensadex.beaconstac.DB.RulePlaceCorrelation;
 import com.zensadex.beaconstac.models.MBeacon;
@@ -22,6 +23,7 @@ import com.zensadex.beaconstac.scanner.BeaconstacScanner;
 import com.zensadex.beaconstac.scanner.ScanCallbacks;
 import com.zensadex.beaconstac.scanner.ScannerException;
 import com.zensadex.beaconstac.utils.BeaconstacValues;
+import com.zensadex.beaconstac.utils.MSConstants;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 
 import java.util.ArrayList;
@@ -226,9 +228,7 @@ public class MSBLEService extends Service {
 
                 /* Check for place entry rules */
                 if (isRuleProcessingEnabled()) {
-                    // Place rules take event type 1 here, on region entry, and 2 in onExitRegion,
-                    // on region exit.
-                    checkAndTriggerRulesByPlaces(1, beaconID);
+                    checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_ENTER, beaconID);
                 }
             }
         }
@@ -251,9 +251,7 @@ public class MSBLEService extends Service {
     private void checkAndGoPassive() {
         // This is longer than the 10-second beacon cache, so individual beacons expire before the
         // whole region does.
-        final int RANGE_TIMEOUT = 15000;
-
-        if (System.currentTimeMillis() - lastRanged > RANGE_TIMEOUT
+        if (System.currentTimeMillis() - lastRanged > MSConstants.RANGING_WAIT_DURATION
                 && scanMode == ScanMode.Active) {
             scanMode = ScanMode.Passive;
             onExitRegion();
@@ -274,12 +272,12 @@ public class MSBLEService extends Service {
         // The place-exit rules and event prefer the last camped beacon and fall back to the last
         // ranged one. If neither exists, no region exit is reported.
         if (lastCampedOnBeacon != null) {
-            checkAndTriggerRulesByPlaces(2, lastCampedOnBeacon.getId());
+            checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastCampedOnBeacon.getId());
 
             logEventsAndSendBeaconstacBroadcast("EXITED_REGION", lastCampedOnBeacon);
 
         } else if (lastRangedBeacon != null) {
-            checkAndTriggerRulesByPlaces(2, lastRangedBeacon.getId());
+            checkAndTriggerRulesByPlaces(MasterDBHelper.PLACES_EXIT, lastRangedBeacon.getId());
 
             logEventsAndSendBeaconstacBroadcast("EXITED_REGION", lastRangedBeacon);
 
@@ -413,7 +411,7 @@ public class MSBLEService extends Service {
         // under this lock.
         synchronized (campingInProgress) {
 
-            int globalMaxRssi = -75;
+            int globalMaxRssi = MSConstants.RSSI_ENTRY_THRESHOLD;
             String closestBeaconKey = "";
 
             int globalMinRssi = -5;
@@ -460,13 +458,13 @@ public class MSBLEService extends Service {
             }
 
             //exit handler for campedonBeacon
-            if ((campedOnBeacon != null && !campedOnBeacon.getBeaconKey().equalsIgnoreCase(closestBeaconKey)) && globalMaxRssi > -75) {
+            if ((campedOnBeacon != null && !campedOnBeacon.getBeaconKey().equalsIgnoreCase(closestBeaconKey)) && globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
                 exitBeacon(campedOnBeacon, rangedBeaconList);
 
             }
             if (campedOnBeacon == null) {
 
-                if (globalMaxRssi > -75) {
+                if (globalMaxRssi > MSConstants.RSSI_ENTRY_THRESHOLD) {
 
                     campedOnBeacon = rangedBeacons.get(closestBeaconKey);
                     lastCampedOnBeacon = campedOnBeacon;
@@ -528,8 +526,7 @@ public class MSBLEService extends Service {
      */
     private void clearStaleBeacons() {
         for (Map.Entry<String, Long> entry : mMSBeaconTimeMap.entrySet()) {
-            final int beaconCacheDuration = 10000;
-            if (System.currentTimeMillis() - entry.getValue() > beaconCacheDuration) {
+            if (System.currentTimeMillis() - entry.getValue() > MSConstants.BEACON_CACHE_DURATION) {
                 String key = entry.getKey();
                 if (campedOnBeacon != null && campedOnBeacon.getBeaconKey().equals(key)) {
                     exitBeacon(campedOnBeacon, null);
@@ -640,7 +637,7 @@ public class MSBLEService extends Service {
     private void logEventsAndSendBeaconstacBroadcast(String type, ArrayList<MSBeacon> rangedBeacons, MSBeacon beacon) {
         switch (type) {
             case "RANGED_BEACON":
-                if (System.currentTimeMillis() - sentLastRangedBroadcast > 1000) {
+                if (System.currentTimeMillis() - sentLastRangedBroadcast > MSConstants.MIN_BROADCAST_DELAY) {
                     sentLastRangedBroadcast = System.currentTimeMillis();
                 }
                 if (Beaconstac.getInstance().beaconScannerCallbacks != null) {

@@ -21,6 +21,7 @@ import com.zensadex.beaconstac.models.MSNotification;
 import com.zensadex.beaconstac.models.MSRule;
 import com.zensadex.beaconstac.models.Webhook;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
+import com.zensadex.beaconstac.utils.MSConstants;
 import com.zensadex.beaconstac.utils.MSSharedPreference;
 import com.zensadex.beaconstac.utils.UrlConnectionBuilder;
 import com.zensadex.beaconstac.utils.Util;
@@ -138,11 +139,11 @@ class MSRuleProcessor {
 
     private  boolean evaluateCondition(MSCustomAttribute customAttribute){
         switch (customAttribute.getAttributeType()){
-            case 1:
+            case MSCustomAttribute.CUSTOM_ATTRIBUTE_NUMERIC:
                 return evaluateNumericCondition(customAttribute);
-            case 2:
+            case MSCustomAttribute.CUSTOM_ATTRIBUTE_TIME:
                 return evaluateTimeCondition(customAttribute);
-            case 3:
+            case MSCustomAttribute.CUSTOM_ATTRIBUTE_STRING:
                 return evaluateStringCondition(customAttribute);
             default:
                 return false;
@@ -183,11 +184,11 @@ class MSRuleProcessor {
             int value = Integer.parseInt(customAttribute.getValue());
             // Operators 1 to 5 are <, <=, >, >=, ==. Any other operator leaves the result false.
             switch (customAttribute.getOperator()) {
-                case 1: result = factValue < value; break;
-                case 2: result = factValue <= value; break;
-                case 3: result = factValue > value; break;
-                case 4: result = factValue >= value; break;
-                case 5: result = factValue == value; break;
+                case MSCustomAttribute.LESS_THAN: result = factValue < value; break;
+                case MSCustomAttribute.LESS_THAN_EQUAL_TO: result = factValue <= value; break;
+                case MSCustomAttribute.GREATER_THAN: result = factValue > value; break;
+                case MSCustomAttribute.GREATER_THAN_EQUAL_TO: result = factValue >= value; break;
+                case MSCustomAttribute.EQUAL_TO: result = factValue == value; break;
             }
         }
         return result;
@@ -201,16 +202,16 @@ class MSRuleProcessor {
         if (factValue != null) {
             switch (operator) {
                 // All string comparisons ignore case.
-                case 1:
+                case MSCustomAttribute.MATCHES:
                     result = factValue.equalsIgnoreCase(value);
                     break;
-                case 2:
+                case MSCustomAttribute.NOT_MATCHES:
                     result = ! factValue.equalsIgnoreCase(value);
                     break;
-                case 3:
+                case MSCustomAttribute.CONTAINS:
                     result = factValue.toLowerCase().contains(value.toLowerCase());
                     break;
-                case 4:
+                case MSCustomAttribute.NOT_CONTAINS:
                     result = ! factValue.toLowerCase().contains(value.toLowerCase());
                     break;
             }
@@ -231,10 +232,10 @@ class MSRuleProcessor {
             int factHour = Integer.parseInt(factSetByUser.split(":")[0]);
             int factMinutes = Integer.parseInt(factSetByUser.split(":")[1]);
             switch (customAttribute.getOperator()) {
-                case 1:
+                case MSCustomAttribute.BEFORE:
                     result = (factHour > currentHour || (factHour == currentHour && factMinutes > currentMinutes));
                     break;
-                case 2:
+                case MSCustomAttribute.AFTER:
                     result = (factHour < currentHour || (factHour == currentHour && factMinutes < currentMinutes));
                     break;
             }
@@ -387,7 +388,7 @@ class MSRuleProcessor {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new UrlConnectionBuilder(mAppContext).setRequestCode(66)
+            new UrlConnectionBuilder(mAppContext).setRequestCode(MSConstants.VolleyRequests.WEBHOOK_POST)
                     .setRequestType("POST")
                     .setUrl(webhook.getUrl())
                     .setJsonObject(body)

@@ -71,7 +71,7 @@ public class BeaconsDB extends MasterDBHelper{
     static final String DELETE_TABLE = "DELETE FROM " + TABLE_BEACONS;
 
     private BeaconsDB(Context context) {
-        super(context, "FETCHED_LISTS", null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zensadex.beaconstac.core.ErrorCodes;
 import com.zensadex.beaconstac.models.MSNotification;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
 
@@ -106,7 +107,7 @@ public class NotificationsDB extends MasterDBHelper {
                         db.close(); // Closing database connection
                     }
                 } catch (JSONException e) {
-                    MSLogger.error(String.valueOf(13));
+                    MSLogger.error(String.valueOf(ErrorCodes.JSON_EXCEPTION));
                     if (incDbOpen(false)) {
                         db.close();
                     }

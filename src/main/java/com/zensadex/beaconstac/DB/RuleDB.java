@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.zensadex.beaconstac.core.ErrorCodes;
 import com.zensadex.beaconstac.models.MSCustomAttribute;
 import com.zensadex.beaconstac.models.MSRule;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
@@ -83,7 +84,7 @@ public class RuleDB extends MasterDBHelper {
     private RuleDB(Context context) {
         // Same database name and version as RulePlaceCorrelation, so both helpers work on one file
         // and can join across their tables.
-        super(context, "FETCHED_LISTS", null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 
@@ -175,7 +176,7 @@ public class RuleDB extends MasterDBHelper {
                                 try {
                                     return Integer.compare(c2.getInt("sequence_number"), c1.getInt("sequence_number"));
                                 } catch (JSONException e) {
-                                    MSLogger.error(String.valueOf(13));
+                                    MSLogger.error(String.valueOf(ErrorCodes.JSON_EXCEPTION));
                                 }
                                 return 0;
                             }
@@ -218,7 +219,7 @@ public class RuleDB extends MasterDBHelper {
                         db.close();
                     }
                 } catch (Exception e) {
-                    MSLogger.error(String.valueOf(13));
+                    MSLogger.error(String.valueOf(ErrorCodes.JSON_EXCEPTION));
                     e.printStackTrace();
                     if (incDbOpen(false)) {
                         db.close();

@@ -58,7 +58,7 @@ public class RulePlaceCorrelation extends MasterDBHelper {
      */
     private RulePlaceCorrelation(Context context) {
         // Must match RuleDB's name and version so both helpers open the same database.
-        super(context, "FETCHED_LISTS", null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override

@@ -19,9 +19,6 @@ import org.json.JSONObject;
  */
 public class WebhookDB extends MasterDBHelper
 {
-    // DB name
-    private static final String dbName = "FETCHED_LISTS";
-
     private static final String TAG = RuleDB.class.getName();
 
     // Table
@@ -71,7 +68,7 @@ public class WebhookDB extends MasterDBHelper
 
     private WebhookDB(Context context)
     {
-        super(context, dbName, null, 2);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         this.context = context;
     }
 

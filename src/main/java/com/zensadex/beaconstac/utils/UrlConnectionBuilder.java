@@ -15,6 +15,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -23,6 +24,7 @@ import com.zensadex.beaconstac.Beaconstac;
 import com.zensadex.beaconstac.DB.AnalyticsDB;
 import com.zensadex.beaconstac.DB.BeaconsDB;
 import com.zensadex.beaconstac.DB.RuleDB;
+import com.zensadex.beaconstac.core.ErrorCodes;
 import com.zensadex.beaconstac.core.MSException;
 import com.zensadex.beaconstac.interfaces.MSSyncListener;
 
@@ -44,10 +46,7 @@ public class UrlConnectionBuilder {
     private Context context = null;
     private String url = null;
     private int pageCount;
-    /**
-     * 0 and 1 are Volley's GET and POST method codes.
-     */
-    private int requestType = 0; //GET by default
+    private int requestType = Request.Method.GET;
     private JSONObject jsonObject = null;
     private String EXCEPTION_MESSAGE = "";
     private int requestCode = -1;
@@ -90,7 +89,7 @@ public class UrlConnectionBuilder {
      */
     public UrlConnectionBuilder setRequestType(String requestType) {
         if (requestType.equals("POST"))
-            this.requestType = 1;
+            this.requestType = Request.Method.POST;
 
         return this;
     }
@@ -160,8 +159,8 @@ public class UrlConnectionBuilder {
                                         BeaconsDB.getInstance(context).insertBeacons(response);
 
                                         // org.json returns "null" for a JSON null, which marks the
-                                        // last page. A missing "next" throws and is reported with
-                                        // code 13.
+                                        // last page. A missing "next" throws and is reported as a
+                                        // JSON exception.
                                         if (!response.getString("next").matches("null")) {
                                             String url = response.getString("next");
                                             // An http link is upgraded to https before it is
@@ -187,7 +186,7 @@ public class UrlConnectionBuilder {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        msException = new MSException(EXCEPTION_MESSAGE, 13);
+                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null)
                                             msSyncListener.onFailure(msException);
                                     }
@@ -221,7 +220,7 @@ public class UrlConnectionBuilder {
                                             }
                                         }
                                     } catch (JSONException e) {
-                                        msException = new MSException(EXCEPTION_MESSAGE, 13);
+                                        msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_EXCEPTION);
                                         if (msSyncListener != null)
                                             msSyncListener.onFailure(msException);
                                     }
@@ -246,7 +245,7 @@ public class UrlConnectionBuilder {
 
 
                         //Check if the sdk is already listening for network resume
-                        if (android.os.Build.VERSION.SDK_INT >= 23 && !networkListenerAdded) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !networkListenerAdded) {
                             addNetworkActiveListener() ;
                         } else if (!networkListenerAdded) {
                             addConnectionChangeReceiver();
@@ -255,12 +254,12 @@ public class UrlConnectionBuilder {
 
 
                         // On failure, callers still get onSuccess if a previous sync stored data;
-                        // otherwise they get code 12.
+                        // otherwise they get a response failure.
                         if (msSyncListener != null) {
                             if (MSSharedPreference.getFact(context, MSConstants.IS_DATA_PRESENT, false))
                                 msSyncListener.onSuccess();
                             else {
-                                msException = new MSException(EXCEPTION_MESSAGE, 12);
+                                msException = new MSException(EXCEPTION_MESSAGE, ErrorCodes.JSON_RESPONSE_FAILURE);
                                 msSyncListener.onFailure(msException);
                             }
                         }
