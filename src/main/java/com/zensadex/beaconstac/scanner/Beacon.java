@@ -74,12 +74,12 @@ public class Beacon implements Parcelable {
     }
 
     /**
-     * Returns the filtered value, not the last raw reading; -100 until a filter exists, which
+     * Returns the filtered value, not the last raw reading; BAD_SIG until a filter exists, which
      * includes a Parcel-restored beacon.
      */
     public int getRssi() {
         if (null == signalFilter) {
-            return -100;
+            return SignalFilter.BAD_SIG;
         }
 
         return signalFilter.calculateRSSI();
@@ -92,9 +92,9 @@ public class Beacon implements Parcelable {
     }
 
     public double calculateDistance() {
-        // -100 is the "no signal" value that getRssi also returns, so either case yields -1
+        // BAD_SIG is the "no signal" value that getRssi also returns, so either case yields -1
         // instead of a distance.
-        if (null == signalFilter || signalFilter.calculateRSSI() == -100) {
+        if (null == signalFilter || signalFilter.calculateRSSI() == SignalFilter.BAD_SIG) {
             return -1;
         }
 

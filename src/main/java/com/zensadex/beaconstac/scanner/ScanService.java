@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.RequiresApi;
 
+import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
 import com.zensadex.beaconstac.scanner.utils.IBeaconParser;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
@@ -459,9 +460,9 @@ public class ScanService extends Service {
                 regionExit();
                 // onError fires only when the error code differs from the previous tick's, so a
                 // lasting condition is reported once. The error is cleared whenever beacons are in
-                // range. Code 2564 also stops scanning fully, which empties the cache.
+                // range. Bluetooth off also stops scanning fully, which empties the cache.
                 if (exception != null && lastError != exception.getErrorCode()) {
-                    if (exception.getErrorCode() == 2564) {
+                    if (exception.getErrorCode() == ErrorCodes.BLUETOOTH_DISABLED) {
                         stopScan(false);
                         // This loop goes on, so the cleaner does too, for when scanning resumes.
                         staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);

@@ -159,8 +159,8 @@ public class GaussianFilter extends SignalFilter {
             return BAD_SIG;
         }
         List<Integer> sorted = rssiQueue.getSortedSignals();
-        // Needs a full queue of 10; until then the result is BAD_SIG before any bias.
-        if (sorted.size() < 10) {
+        // Needs a full queue; until then the result is BAD_SIG before any bias.
+        if (sorted.size() < RssiQueue.MAX_SIZE) {
             return BAD_SIG;
         }
         List<Integer> filtered = new ArrayList<>();
@@ -178,7 +178,7 @@ public class GaussianFilter extends SignalFilter {
             // len is always 4 here, so this averages the middle two: [-70,-68,-66,-65] gives -67.
             median = (filtered.get(len / 2) + filtered.get(len / 2 - 1)) / 2.0;
         } else {
-            median = filtered.get((int) (len / 2));
+            median = filtered.get(len / 2);
         }
 
         /// MEAN

@@ -13,7 +13,7 @@ public class Preconditions {
      */
     public static ScannerException checkInitialPreconditions(Context context) {
         ScannerException exception = null;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             exception = new ScannerException(Constants.EXCEPTION_ANDROID_VERSION_NOT_SUPPORTED, ErrorCodes.ANDROID_VERSION_NOT_SUPPORTED);
         } else if (!BTUtils.isBluetoothSupported()) {
             exception = new ScannerException(Constants.EXCEPTION_BLUETOOTH_NOT_SUPPORTED, ErrorCodes.BLUETOOTH_NOT_SUPPORTED);

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
 import com.zensadex.beaconstac.scanner.utils.IBeaconParser;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
@@ -439,7 +440,7 @@ public class ScanService extends Service {
                     if (lastErrorCode != exception.getErrorCode()) {
                         // This error code alone forces a full stop, which clears the map. This
                         // loop goes on, so the cleaner does too, for when scanning resumes.
-                        if (exception.getErrorCode() == 2564) {
+                        if (exception.getErrorCode() == ErrorCodes.BLUETOOTH_DISABLED) {
                             stopScan(false);
                             staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
                         }

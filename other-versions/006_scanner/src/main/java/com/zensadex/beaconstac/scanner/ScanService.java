@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
 import com.zensadex.beaconstac.scanner.utils.IBeaconParser;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
@@ -397,7 +398,7 @@ public class ScanService extends Service {
                 if (exception != null && (lastError != exception.getErrorCode())) {
                     // For this code the scan is also stopped. scanRunner restarts it once
                     // preconditions pass again, and the cleaner goes on meanwhile.
-                    if (exception.getErrorCode() == 2564) {
+                    if (exception.getErrorCode() == ErrorCodes.BLUETOOTH_DISABLED) {
                         stopScan();
                         staleBeaconHandler.postDelayed(staleBeaconCleaner, staleBeaconRemoveInterval);
                     }

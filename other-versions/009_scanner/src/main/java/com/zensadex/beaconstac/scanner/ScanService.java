@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.zensadex.beaconstac.scanner.core.ErrorCodes;
 import com.zensadex.beaconstac.scanner.filters.FilterMode;
 import com.zensadex.beaconstac.scanner.utils.IBeaconParser;
 import com.zensadex.beaconstac.scanner.utils.MSLogger;
@@ -429,7 +430,7 @@ public class ScanService extends Service {
                     // An error is reported only when its code differs from the previous tick, so a
                     // lasting condition is not repeated every interval.
                     if(prevErrorCode != exception.getErrorCode()) {
-                        if(exception.getErrorCode() == 2564) {
+                        if(exception.getErrorCode() == ErrorCodes.BLUETOOTH_DISABLED) {
                             stopScan(false);
                             // This loop goes on, so the cleaner does too, for when scanning resumes.
                             staleBeaconHandler.postDelayed(staleBeaconCleaner, DEFAULT_BEACON_REMOVE_INTERVAL);
