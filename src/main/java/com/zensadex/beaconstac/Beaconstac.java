@@ -527,7 +527,7 @@ public class Beaconstac {
     void resetCachedData() {
         // removes shared preferences
         MSSharedPreference.clearAllKeys(mContext);
-        MasterDBHelper.getmInstance(mContext).deleteAllTables();
+        MasterDBHelper.getInstance(mContext).deleteAllTables();
     }
 
     private String addOrgIdToURL(Long id) {

@@ -33,13 +33,13 @@ public class MasterDBHelper extends SQLiteOpenHelper {
     public static final int PLACES_EXIT = 2;
     public static final int PLACES_ENTER = 1;
 
-    private static int noOfopenDBInstace = 0;
+    private static int openDatabaseUsers = 0;
 
     /**
      * Lazily builds one shared helper. Opening and then closing a writable database forces
      * onCreate or onUpgrade to run here rather than on the first real query.
      */
-    public static MasterDBHelper getmInstance(Context context) {
+    public static MasterDBHelper getInstance(Context context) {
         if (mInstance == null) {
             mInstance = new MasterDBHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
             mInstance.getWritableDatabase().close();
@@ -113,12 +113,12 @@ public class MasterDBHelper extends SQLiteOpenHelper {
         // call registers a user and never reports zero. Callers close the connection only when a
         // false call brings the count back to 0.
         if (val) {
-            noOfopenDBInstace++;
+            openDatabaseUsers++;
             return false;
         } else {
-            noOfopenDBInstace--;
+            openDatabaseUsers--;
         }
-        return noOfopenDBInstace == 0;
+        return openDatabaseUsers == 0;
     }
 
     /**

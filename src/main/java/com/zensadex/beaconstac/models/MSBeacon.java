@@ -212,8 +212,8 @@ public class MSBeacon implements Parcelable {
         return kitType;
     }
 
-    public void setBeaconMeta(String cookie) {
-        this.beaconMeta = cookie;
+    public void setBeaconMeta(String beaconMeta) {
+        this.beaconMeta = beaconMeta;
     }
 
     public String getBeaconMeta() {

@@ -69,11 +69,8 @@ public class MSCustomAttribute {
         return operator;
     }
 
-    /**
-     * The parameter is named seconds, yet the value is stored unchanged with no unit conversion.
-     */
-    public void setOperand(int seconds) {
-        this.operand = seconds;
+    public void setOperand(int operand) {
+        this.operand = operand;
     }
 
     public int getOperand() {

@@ -9,11 +9,11 @@ class BeaconComparator implements Comparator<Beacon> {
 
     @Override
     public int compare(Beacon o1, Beacon o2) {
-        int y = Math.abs(o1.getRssi());
-        int x = Math.abs(o2.getRssi());
+        int first = Math.abs(o1.getRssi());
+        int second = Math.abs(o2.getRssi());
 
         // Sorts by ascending absolute RSSI, so -50 comes before -80 and the strongest signal is
         // first.
-        return x > y ? -1 : (x < y) ? 1 : 0;
+        return second > first ? -1 : (second < first) ? 1 : 0;
     }
 }

@@ -1,7 +1,7 @@
 package com.zensadex.beaconstac.utils;
 
 /**
- * Switches and timings of the SDK's jobs.
+ * Switches and timings of the SDK's rules and analytics.
  */
 public class BeaconstacValues {
 
