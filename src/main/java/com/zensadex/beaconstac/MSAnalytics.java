@@ -81,7 +81,7 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
         mCurrentLocation = new Location("network");
         mCurrentLocation.setLatitude(0.0);
         mCurrentLocation.setLongitude(0.0);
-        mCurrentLocation.setAccuracy((float) 0.0);
+        mCurrentLocation.setAccuracy(0.0f);
     }
 
     /**
@@ -167,10 +167,9 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
             Location save_location = new Location("");
             save_location.setLatitude(lat);
             save_location.setLongitude(ln);
-            float distance_in_meters;
             // Defaults to 999, below the 1000 m limit, so without a current location only elapsed
             // time can end a session.
-            distance_in_meters = 999;
+            float distance_in_meters = 999;
             if(mCurrentLocation != null)
                 distance_in_meters = this.mCurrentLocation.distanceTo(save_location);
 
@@ -285,9 +284,8 @@ public class MSAnalytics implements GoogleApiClient.ConnectionCallbacks,
     }
 
     private String getDeviceID() {
-        String deviceId = Settings.Secure.getString(mContext.
+        return Settings.Secure.getString(mContext.
                 getContentResolver(), Settings.Secure.ANDROID_ID);
-        return  deviceId;
     }
 
     private String getDeviceName() {

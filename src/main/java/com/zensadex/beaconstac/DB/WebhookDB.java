@@ -98,8 +98,7 @@ public class WebhookDB extends MasterDBHelper
             @Override
             public void run()
             {
-                SQLiteDatabase db = null;
-                db = mInstance.getWritableDatabase();
+                SQLiteDatabase db = mInstance.getWritableDatabase();
                 incDbOpen(true);
 
                 try {
@@ -185,8 +184,7 @@ public class WebhookDB extends MasterDBHelper
      */
     public Webhook getWebhookByID(int webhookID)
     {
-        SQLiteDatabase db = null;
-        db = mInstance.getReadableDatabase();
+        SQLiteDatabase db = mInstance.getReadableDatabase();
         this.incDbOpen(true);
 
         String selectQuery = "SELECT * FROM " + TABLE_WEBHOOKS +" WHERE " + WEBHOOK_ID + " = " + webhookID;

@@ -7,25 +7,17 @@ import android.content.pm.PackageManager;
 public class BTUtils {
 
     public static boolean isBluetoothEnabled() {
-        boolean enabled = false;
         // A null default adapter means no Bluetooth hardware, reported here as not enabled.
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        enabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
-        return enabled;
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
     }
 
     public static boolean isBluetoothSupported() {
-        boolean supported = false;
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        supported = mBluetoothAdapter != null;
-        return supported;
+        return BluetoothAdapter.getDefaultAdapter() != null;
     }
 
     public static boolean isBleSupported(Context context) {
-        boolean supported = false;
-        PackageManager pm = context.getPackageManager();
         // BLE is a separate system feature; a device can have Bluetooth without it.
-        supported = pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
-        return supported;
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 }

@@ -57,9 +57,7 @@ public class Util {
             e.printStackTrace();
         }
 
-        String jsonString = buf.toString();
-
-        return jsonString;
+        return buf.toString();
     }
 
     /**
@@ -118,7 +116,7 @@ public class Util {
 
             @Override
             public void onStatusChanged(String s, int i, Bundle bundle) {
-                MSLogger.log("forceLocationUpdate - Provider changed " + String.valueOf(i));
+                MSLogger.log("forceLocationUpdate - Provider changed " + i);
             }
 
             @Override
