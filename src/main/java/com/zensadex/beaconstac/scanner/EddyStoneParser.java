@@ -102,7 +102,7 @@ public class EddyStoneParser {
                 setTxPower(serviceData);
                 break;
             case TLM_FRAME_TYPE:
-                getTLMData(serviceData);
+                setTLMData(serviceData);
                 break;
             // Unknown frame types leave the beacon unchanged.
             default:
@@ -110,7 +110,7 @@ public class EddyStoneParser {
         }
     }
 
-    private void getTLMData(byte[] serviceData) {
+    private void setTLMData(byte[] serviceData) {
         int batteryVolts = 0;
         double temperature = 0;
         double advertisementCount = -1;
@@ -189,16 +189,16 @@ public class EddyStoneParser {
      * @return The index of the first match of {@code innerArray} in {@code outerArray} or {@code -1} if no match was found.
      */
     private static int indexOfByte(byte[] outerArray, byte[] innerArray) {
-        boolean isInnerSequal;
+        boolean isInnerSequenceEqual;
         for (int i = 0; i <= outerArray.length - innerArray.length; ++i) {
-            isInnerSequal = true;
+            isInnerSequenceEqual = true;
             for (int j = 0; j < innerArray.length; ++j) {
                 if (outerArray[i + j] != innerArray[j]) {
-                    isInnerSequal = false;
+                    isInnerSequenceEqual = false;
                     break;
                 }
             }
-            if (isInnerSequal) {
+            if (isInnerSequenceEqual) {
                 return i;
             }
         }

@@ -57,7 +57,7 @@ public class ScanService extends Service {
     private BluetoothManager bluetoothManager;
     private Handler staleBeaconHandler, scanHandler, startStopHandler;
     private Context mContext;
-    private HashMap<String, Beacon> sBeaconMap = new HashMap<>();
+    private HashMap<String, Beacon> beaconMap = new HashMap<>();
     private ScannerException exception;
     private FilterMode filterMode;
     private PowerMode powerMode;
@@ -159,7 +159,7 @@ public class ScanService extends Service {
             // region, empties the cache and cancels the report loop.
             if (!calledByTimer) {
                 regionExit();
-                sBeaconMap.clear();
+                beaconMap.clear();
                 if (scanHandler != null)
                     scanHandler.removeCallbacks(scanRunner);
             }
@@ -274,7 +274,7 @@ public class ScanService extends Service {
         // This is set for every advertisement, beacon or not, which keeps the scanner out of
         // passive mode while any BLE device is nearby.
         lastBeaconContactTime = System.currentTimeMillis();
-        Beacon beacon = sBeaconMap.get(deviceAddress);
+        Beacon beacon = beaconMap.get(deviceAddress);
         boolean isIbeacon = IBeaconParser.isBeacon(scanRecord);
         boolean isEddystone = EddyStoneParser.isEddyStone(scanRecord);
         boolean shouldUpdate = beacon == null;
@@ -316,7 +316,7 @@ public class ScanService extends Service {
                     || !beacon.getNamespace().equalsIgnoreCase(namespaceFilter))) {
                 return;
             }
-            sBeaconMap.put(deviceAddress, beacon);
+            beaconMap.put(deviceAddress, beacon);
             // onBeaconFound fires only for a newly cached beacon or one returning after the
             // cleaner interval, not on every sighting.
             if (shouldUpdate && scanCallbacks != null)
@@ -332,7 +332,7 @@ public class ScanService extends Service {
         @Override
         public void run() {
             if (scanning || needToStopScan()) {
-                Iterator it = sBeaconMap.entrySet().iterator();
+                Iterator it = beaconMap.entrySet().iterator();
                 Beacon beacon;
                 Map.Entry pair;
                 while (it.hasNext()) {
@@ -406,8 +406,8 @@ public class ScanService extends Service {
                 // Restart scanner once preconditions are met again, e.g. after BT was turned off and on
                 startScanning(false);
             }
-            if (sBeaconMap != null && sBeaconMap.size() > 0) {
-                for (Beacon beacon : sBeaconMap.values()) {
+            if (beaconMap != null && beaconMap.size() > 0) {
+                for (Beacon beacon : beaconMap.values()) {
                     if (beacon.getLastSeen() > 0) {
                         beaconsInRange.add(beacon);
                     }
@@ -424,7 +424,7 @@ public class ScanService extends Service {
                 Beacon nearestBeacon = beaconsInRange.get(0);
 
                 // Update nearestBeacon in hash map to include updated bias
-                Beacon beaconMapRef = sBeaconMap.get(nearestBeacon.getDeviceAddress());
+                Beacon beaconMapRef = beaconMap.get(nearestBeacon.getDeviceAddress());
                 beaconMapRef.setBias(Math.abs(nearestBeacon.getBias()));
 
                 boolean campingBeaconUpdate = false;
@@ -501,7 +501,7 @@ public class ScanService extends Service {
     @Override
     public void onDestroy() {
         stopScan(false); // stopScan anyway, just to make sure
-        sBeaconMap.clear(); // Just to make sure beacon cache is clear
+        beaconMap.clear(); // Just to make sure beacon cache is clear
         if (scanHandler != null)
             scanHandler.removeCallbacks(scanRunner); // Background thread, to notify scan results at intervals. Contains callbacks
         if (staleBeaconHandler != null)

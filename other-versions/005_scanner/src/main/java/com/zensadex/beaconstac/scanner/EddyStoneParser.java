@@ -94,14 +94,14 @@ public class EddyStoneParser {
                 setTxPower(serviceDataBytes);
                 break;
             case TLM_FRAME_TYPE:
-                getTLMData(serviceDataBytes);
+                setTLMData(serviceDataBytes);
                 break;
             default:
                 break;
         }
     }
 
-    private void getTLMData(byte[] serviceData){
+    private void setTLMData(byte[] serviceData){
         int batteryVolts = 0;
         double temperature = 0;
         double advertisementCount = -1;

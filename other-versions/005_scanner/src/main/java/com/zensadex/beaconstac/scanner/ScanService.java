@@ -59,7 +59,7 @@ public class ScanService extends Service {
     static final long BEACON_OOR_INTERVAL = TimeUnit.SECONDS.toMillis(30);
 
 
-    private HashMap<String, Beacon> sBeaconMap = new HashMap<>();
+    private HashMap<String, Beacon> beaconMap = new HashMap<>();
 
     private PowerMode powerMode;
     private FilterMode filterMode;
@@ -156,7 +156,7 @@ public class ScanService extends Service {
             MSLogger.log("Stopped scanning");
             if (!timedStop) {
                 regionExit();
-                sBeaconMap.clear();
+                beaconMap.clear();
                 if (scanHandler != null) {
                     scanHandler.removeCallbacks(scanRunner);
                 }
@@ -258,9 +258,9 @@ public class ScanService extends Service {
         boolean isIBeacon = IBeaconParser.isBeacon(scanRecord);
         boolean isEddyStone = EddyStoneParser.isEddyStone(scanRecord);
 
-        boolean isNewDeviceFound = !sBeaconMap.containsKey(deviceAddress);
+        boolean isNewDeviceFound = !beaconMap.containsKey(deviceAddress);
         if (!isNewDeviceFound) {
-            beacon = sBeaconMap.get(deviceAddress);
+            beacon = beaconMap.get(deviceAddress);
             // A known device that has been silent longer than the cleaner interval counts as new
             // again, so onBeaconFound fires a second time when it returns.
             isNewDeviceFound = beacon.isOutOfRange(getBeaconCleanerInterval());
@@ -302,7 +302,7 @@ public class ScanService extends Service {
                     return;
                 }
             }
-            sBeaconMap.put(deviceAddress, beacon);
+            beaconMap.put(deviceAddress, beacon);
             if (isNewDeviceFound) {
                 if (scanCallbacks != null) {
                     scanCallbacks.onBeaconFound(beacon);
@@ -317,7 +317,7 @@ public class ScanService extends Service {
             // Entries still age out during timed stops of the duty cycle, but not after a full
             // stop.
             if (scanning || needToStopScan()) {
-                Iterator<Map.Entry<String, Beacon>> iterator = sBeaconMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Beacon>> iterator = beaconMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry pair = iterator.next();
                     Beacon beacon = ((Beacon) pair.getValue());
@@ -397,8 +397,8 @@ public class ScanService extends Service {
                 startScanning(false);
             }
 
-            if (sBeaconMap != null && sBeaconMap.size() > 0) {
-                for (Beacon beacon : sBeaconMap.values()) {
+            if (beaconMap != null && beaconMap.size() > 0) {
+                for (Beacon beacon : beaconMap.values()) {
                     if (beacon.getLastSeen() > 0) {
                         beaconsInRange.add(beacon);
                     }
@@ -412,7 +412,7 @@ public class ScanService extends Service {
                 exception = null;
                 Collections.sort(beaconsInRange, new BeaconComparator());
                 Beacon topBeacon = beaconsInRange.get(0);
-                sBeaconMap.get(topBeacon.getDeviceAddress()).setBias(Math.abs(topBeacon.getBias()));
+                beaconMap.get(topBeacon.getDeviceAddress()).setBias(Math.abs(topBeacon.getBias()));
 
                 boolean attemptCampOn = false;
 
@@ -482,7 +482,7 @@ public class ScanService extends Service {
     @Override
     public void onDestroy() {
         stopScan(false);
-        sBeaconMap.clear();
+        beaconMap.clear();
 
         if (scanHandler != null) {
             scanHandler.removeCallbacks(scanRunner);

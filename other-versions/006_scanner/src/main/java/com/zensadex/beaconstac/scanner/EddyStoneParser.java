@@ -83,12 +83,12 @@ public class EddyStoneParser {
                 setTxPower(serviceDataBytes);
                 break;
             case TLM_FRAME_TYPE:
-                getTLMData(serviceDataBytes);
+                setTLMData(serviceDataBytes);
                 break;
         }
     }
 
-    private void getTLMData(byte[] serviceData) {
+    private void setTLMData(byte[] serviceData) {
         double temperature = 0;
         double vBatt = 0;
         double batteryPercentage = 0;

@@ -66,7 +66,7 @@ public class ScanService extends Service {
      * Keyed by device address, so there is one Beacon per address. It is filled by
      * onBeaconDetected, pruned by staleBeaconCleaner and emptied in onDestroy.
      */
-    private HashMap<String, Beacon> sBeaconMap = new HashMap<String, Beacon>();
+    private HashMap<String, Beacon> beaconMap = new HashMap<String, Beacon>();
     private Context mContext;
     private ScanCallback mScanCallBack;
     private BluetoothAdapter.LeScanCallback mLeScanCallBack;
@@ -145,7 +145,7 @@ public class ScanService extends Service {
 
             MSLogger.log("Stopped scanning");
             /*Ignore all the currently visible beacons*/
-            for (Beacon b: sBeaconMap.values()) {
+            for (Beacon b: beaconMap.values()) {
                 b.outOfRange();
             }
         }
@@ -258,8 +258,8 @@ public class ScanService extends Service {
         Beacon b = null;
         boolean isIbeacon = IBeaconParser.isBeacon(rawScanData);
         boolean EddyStone = EddyStoneParser.isEddyStone(rawScanData);
-        if (sBeaconMap.containsKey(deviceAddress)) {
-            b = sBeaconMap.get(deviceAddress);
+        if (beaconMap.containsKey(deviceAddress)) {
+            b = beaconMap.get(deviceAddress);
         }
         else if (EddyStone || isIbeacon) {
             b = new Beacon();
@@ -283,19 +283,19 @@ public class ScanService extends Service {
             }
 
             b.updateBeacon(filterMode, rawScanData, rssi, isIbeacon, EddyStone);
-            sBeaconMap.put(deviceAddress, b);
+            beaconMap.put(deviceAddress, b);
         }
     }
 
     /**
-     * Recursive Runnable to remove stale beacons from ::#sBeaconMap periodically.
+     * Recursive Runnable to remove stale beacons from ::#beaconMap periodically.
      * Stale beacons are the ones that have not been seen for longer than ::#staleBeaconRemoveInterval.
      * Interval between runs is determined by ::#staleBeaconRemoveInterval
      */
     Runnable staleBeaconCleaner = new Runnable() {
         @Override
         public void run() {
-            Iterator<Map.Entry<String, Beacon>> it = sBeaconMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Beacon>> it = beaconMap.entrySet().iterator();
             while (it.hasNext()) {
                 Map.Entry<String, Beacon> pair = it.next();
                 Beacon b = pair.getValue();
@@ -341,8 +341,8 @@ public class ScanService extends Service {
                 exception variable holds the error/exception before Runnable is recreated. Compare
                 it with the current state of exception, and notify if different.
              */
-            if (sBeaconMap != null && sBeaconMap.size() > 0) {
-                for (Beacon b: sBeaconMap.values()) {
+            if (beaconMap != null && beaconMap.size() > 0) {
+                for (Beacon b: beaconMap.values()) {
                     if (b.getLastSeen() > 0) {
                         beaconsInRange.add(b);
                     }
@@ -360,8 +360,8 @@ public class ScanService extends Service {
                 Beacon nearest = beaconsInRange.get(0);
 
                 /*update bias on the global beacon object*/
-                Beacon b = sBeaconMap.get(nearest.getDeviceAddress());
-                // nearest came from sBeaconMap's values, so this is the same object. The bias is
+                Beacon b = beaconMap.get(nearest.getDeviceAddress());
+                // nearest came from beaconMap's values, so this is the same object. The bias is
                 // made non-negative.
                 b.setBias(Math.abs(nearest.getBias()));
 
@@ -450,7 +450,7 @@ public class ScanService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopScan();
-        sBeaconMap.clear();
+        beaconMap.clear();
 
         if (scanHandler != null) {
             scanHandler.removeCallbacks(scanRunner);

@@ -111,7 +111,7 @@ public class EddyStoneParser {
                 setTxPower(serviceData);
                 break;
             case TLM_FRAME_TYPE:
-                getTLMData(serviceData);
+                setTLMData(serviceData);
                 break;
         }
 
@@ -123,7 +123,7 @@ public class EddyStoneParser {
      *
      * @param serviceData Eddystone Data received from getServiceData() mehtod.
      */
-    private void getTLMData(byte[] serviceData) {
+    private void setTLMData(byte[] serviceData) {
         double batteryLevelVoltage = 0;
         double temperature = 0;
         double advsSinceBoot = -1;

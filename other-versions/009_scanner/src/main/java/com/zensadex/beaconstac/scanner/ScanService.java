@@ -91,7 +91,7 @@ public class ScanService extends Service {
 
     static final long BEACON_OOR_INTERVAL = TimeUnit.SECONDS.toMillis(30);
 
-    private HashMap<String, Beacon> sBeaconMap = new HashMap<>();
+    private HashMap<String, Beacon> beaconMap = new HashMap<>();
 
     public ScanService() {
     }
@@ -174,7 +174,7 @@ public class ScanService extends Service {
             MSLogger.log("Stopped scanning");
             if (!timedStop) {
                 regionExit();
-                sBeaconMap.clear();
+                beaconMap.clear();
                 if (scanHandler != null) {
                     scanHandler.removeCallbacks(scanRunner);
                 }
@@ -280,9 +280,9 @@ public class ScanService extends Service {
         boolean isEddyStone = EddyStoneParser.isEddyStone(scanRecord);
         // An unknown address that parses as neither iBeacon nor Eddystone leaves beacon null and
         // is dropped below.
-        boolean isNewBeacon = !sBeaconMap.containsKey(bdAddress);
+        boolean isNewBeacon = !beaconMap.containsKey(bdAddress);
         if(!isNewBeacon) {
-            beacon = sBeaconMap.get(bdAddress);
+            beacon = beaconMap.get(bdAddress);
             //Check if Beacon could have gone out of range
             isNewBeacon = beacon.isOutOfRange(getBeaconCleanerInterval());
         }
@@ -306,7 +306,7 @@ public class ScanService extends Service {
             }
             // Update the beacon with the latest scan data.
             beacon.updateBeacon(filterMode, scanRecord, rssi, isIBeacon, isEddyStone, scanRecordObj);
-            sBeaconMap.put(bdAddress, beacon);
+            beaconMap.put(bdAddress, beacon);
             if(isNewBeacon && scanCallbacks != null) {
                 scanCallbacks.onBeaconFound(beacon);
             }
@@ -320,7 +320,7 @@ public class ScanService extends Service {
             // radio is paused. A beacon past the interval gets outOfRange() and onBeaconLost;
             // entries already out of range are removed on a later pass.
             if(scanning || !needToStopScan()) {
-                Iterator<Map.Entry<String, Beacon>> it = sBeaconMap.entrySet().iterator();
+                Iterator<Map.Entry<String, Beacon>> it = beaconMap.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, Beacon> pair = it.next();
                     Beacon beacon = pair.getValue();
@@ -380,8 +380,8 @@ public class ScanService extends Service {
                 startScanning(false);
             }
 
-            if(sBeaconMap != null && sBeaconMap.size() > 0) {
-                for (Beacon beacon : sBeaconMap.values()) {
+            if(beaconMap != null && beaconMap.size() > 0) {
+                for (Beacon beacon : beaconMap.values()) {
                     // Only beacons with a positive last-seen value are ranked and reported.
                     if (beacon.getLastSeen() > 0) {
                         beacons.add(beacon);
@@ -396,7 +396,7 @@ public class ScanService extends Service {
                 exception = null;
                 Collections.sort(beacons, new BeaconComparator());
                 Beacon nearestBeacon = beacons.get(0);
-                Beacon sBeacon = sBeaconMap.get(nearestBeacon.getDeviceAddress());
+                Beacon sBeacon = beaconMap.get(nearestBeacon.getDeviceAddress());
                 sBeacon.setBias(Math.abs(nearestBeacon.getBias()));
 
                 boolean noCampedBeacon = false;
@@ -470,7 +470,7 @@ public class ScanService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopScan(false);
-        sBeaconMap.clear();
+        beaconMap.clear();
         if (scanHandler != null) {
             scanHandler.removeCallbacks(scanRunner);
         }
