@@ -15,7 +15,7 @@ import java.util.HashMap;
  * so the same ID can be queued more than once.
  */
 public class PendingWebhookDB extends MasterDBHelper {
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = PendingWebhookDB.class.getName();
 
     /*
     Pending Webhooks Table

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public class WebhookDB extends MasterDBHelper
 {
-    private static final String TAG = RuleDB.class.getName();
+    private static final String TAG = WebhookDB.class.getName();
 
     // Table
     static final String TABLE_WEBHOOKS = "WEBHOOKS";
